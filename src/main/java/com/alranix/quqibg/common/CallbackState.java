@@ -1,0 +1,39 @@
+package com.alranix.quqibg.common;
+
+import org.apache.cordova.CallbackContext;
+
+/**
+ * One shared instance per process, created lazily on the first getInstance call. Its public fields
+ * carry state between callers.
+ */
+public class CallbackState {
+    private static CallbackState instance;
+
+    public String pageUrl = "";
+    public String pageTitle = "";
+
+    public boolean uploading = false;
+    public boolean finished = false;
+    public int requestCode = -1;
+    public int resultCode = -1;
+    public int position = -1;
+
+    public CallbackContext callbackContext = null;
+
+    private CallbackState() {}
+
+    public static CallbackState getInstance() {
+        if (instance == null) {
+            instance = new CallbackState();
+        }
+        return instance;
+    }
+
+    /**
+     * Only pageUrl and callbackContext are cleared, and all other fields keep their values.
+     */
+    public void reset() {
+        pageUrl = "";
+        callbackContext = null;
+    }
+}
