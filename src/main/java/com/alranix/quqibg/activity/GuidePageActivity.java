@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.prirevio.ctdialog.util.DisplayUtils;
+import com.prirevio.ctdialog.dimen.DensityUtil;
 import com.alranix.quqibg.R;
 import com.alranix.quqibg.adapter.GuidePagerAdapter;
 import com.alranix.quqibg.util.AppUtils;
@@ -132,7 +132,7 @@ public class GuidePageActivity extends BaseActivity {
         dots = new ArrayList<>();
         // Dots are 10 dp square and spaced 10 dp apart. Only the first dot starts selected,
         // matching the initial page 0.
-        int size = DisplayUtils.dpToPx(context, 10.0F);
+        int size = DensityUtil.dp2px(context, 10.0F);
         for (int i = 0; i < pages.size(); i++) {
             ImageView dot = new ImageView(context);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);

@@ -2,39 +2,39 @@ package com.alranix.quqibg.activity;
 
 import android.content.Intent;
 
-import com.alranix.quqibg.callback.SimpleCallback;
-import com.alranix.quqibg.util.LaunchChecker;
-import com.alranix.quqibg.util.UserPreferences;
+import com.alranix.quqibg.callback.VoidCallback;
+import com.alranix.quqibg.util.ActionRunner;
+import com.alranix.quqibg.util.PreferenceHelper;
 
 public class HandleOpenPage extends BaseActivity {
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return 0;
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
 
     }
 
     @Override
-    protected void initData() {
+    protected void loadData() {
 
     }
 
     @Override
-    protected void navigateToStart() {
-        LaunchChecker.getInstance().check(this, false, new SimpleCallback() {
+    protected void initListeners() {
+        ActionRunner.create().run(this, false, new VoidCallback() {
             @Override
-            public void onCallback() {
+            public void execute() {
                 // The incoming intent is reused, so its action, data and extras reach whichever
                 // page is chosen.
                 Intent intent = getIntent();
                 // First launch wins over a saved token; an empty token means no login.
-                if (UserPreferences.getInstance().isFirstLaunch()) {
+                if (PreferenceHelper.getInstance().isShowGuide()) {
                     intent.setClass(context, GuidePageActivity.class);
-                } else if (!"".equals(UserPreferences.getInstance().getToken())) {
+                } else if (!"".equals(PreferenceHelper.getInstance().getUserCookie())) {
                     intent.setClass(context, MainActivity.class);
                 } else {
                     intent.setClass(context, LoginActivity.class);

@@ -2,9 +2,9 @@ package com.alranix.quqibg.activity;
 
 import android.content.Intent;
 
-import com.alranix.quqibg.callback.SimpleCallback;
-import com.alranix.quqibg.util.LaunchChecker;
-import com.alranix.quqibg.util.UserPreferences;
+import com.alranix.quqibg.callback.VoidCallback;
+import com.alranix.quqibg.util.ActionRunner;
+import com.alranix.quqibg.util.PreferenceHelper;
 
 public class HandleSharePage extends BaseActivity {
     /*
@@ -12,32 +12,32 @@ public class HandleSharePage extends BaseActivity {
      */
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return 0;
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
 
     }
 
     @Override
-    protected void initData() {
+    protected void loadData() {
 
     }
 
     @Override
-    protected void navigateToStart() {
-        LaunchChecker.getInstance().check(this, false, new SimpleCallback() {
+    protected void initListeners() {
+        ActionRunner.create().run(this, false, new VoidCallback() {
             @Override
-            public void onCallback() {
+            public void execute() {
                 // The received share intent is redirected rather than rebuilt, so its shared data
                 // and extras reach the chosen page.
                 Intent intent = getIntent();
                 // Guide page on first launch, then main page with a token, else login.
-                if (UserPreferences.getInstance().isFirstLaunch()) {
+                if (PreferenceHelper.getInstance().isShowGuide()) {
                     intent.setClass(context, GuidePageActivity.class);
-                } else if (!"".equals(UserPreferences.getInstance().getToken())) {
+                } else if (!"".equals(PreferenceHelper.getInstance().getUserCookie())) {
                     intent.setClass(context, MainActivity.class);
                 } else {
                     intent.setClass(context, LoginActivity.class);

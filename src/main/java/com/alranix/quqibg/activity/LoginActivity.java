@@ -483,7 +483,7 @@ public class LoginActivity extends BaseActivity {
     public void resetSession() {
         PreferenceHelper.getInstance().setTodoUnread(0);
         PreferenceHelper.getInstance().setDynamicUnread(0);
-        ShortcutBadger.a(MyApplication.getInstance());
+        ShortcutBadger.removeCount(MyApplication.getInstance());
         CookieUtil.clearCookies();
     }
 

@@ -17,6 +17,7 @@ import com.alranix.quqibg.util.DocUrlProvider;
 import com.alranix.quqibg.util.LogUtil;
 import com.alranix.quqibg.util.PreferenceHelper;
 import com.alranix.quqibg.http.RequestController;
+import com.alranix.quqibg.http.iterface.ApiUrl;
 
 import java.net.URL;
 import java.net.URLConnection;
@@ -48,7 +49,7 @@ public class MainActivity extends CordovaActivity {
             return null;
         }
 
-        String newUrl = url.replace("file://", "https://drivebox.example");
+        String newUrl = url.replace("file://", ApiUrl.onServer("https://drivebox.example"));
         LogUtil.logDebug("drivebox", "shouldInterceptRequest: newUrl : " + newUrl);
         try {
             URL url1 = new URL(newUrl);

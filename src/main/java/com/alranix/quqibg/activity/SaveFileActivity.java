@@ -12,7 +12,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b;
+import com.prirevio.ctdialog.callback.DialogListener;
+import com.prirevio.ctdialog.common.CommonDialog;
+import com.rx.permissions.PermissionRequest;
 import com.alranix.quqibg.MyApplication;
 import com.alranix.quqibg.R;
 import com.alranix.quqibg.callback.FinishListener;
@@ -26,7 +28,7 @@ import com.alranix.quqibg.http.res.ESResponse;
 import com.alranix.quqibg.http.res.InitDataRes;
 import com.alranix.quqibg.http.res.LastVisitRes;
 
-import io.reactivex.d.d;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.Serializable;
@@ -150,8 +152,8 @@ public class SaveFileActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onRightTitleClick() {
         // 保存文件
-        new b(this).b(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
-                .a(new d<Boolean>() {
+        new PermissionRequest(this).request(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean granted) {
                         // When granted, the file must exist on disk first, then a directory must
@@ -514,12 +516,12 @@ public class SaveFileActivity extends BaseActivity implements View.OnClickListen
 
 
     public void showStoragePermissionDialog() {
-        new com.prirevio.ctdialog.a.a(context,
+        new CommonDialog(context,
                 "提示",
                 "需要读写SD卡权限才可以正常使用",
                 "取消",
                 "去设置",
-                false, false, new com.prirevio.ctdialog.b.c() {
+                false, false, new DialogListener() {
             @Override
             public void onCancel() {
                 Toast.makeText(context, "需要读写SD卡权限才可以正常使用", Toast.LENGTH_SHORT).show();

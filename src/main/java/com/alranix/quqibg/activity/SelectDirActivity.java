@@ -7,7 +7,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import com.prirevio.ctdialog.callback.d;
+import com.prirevio.ctdialog.callback.InputCallback;
+import com.prirevio.ctdialog.common.InputDialog;
 import com.alranix.quqibg.R;
 import com.alranix.quqibg.adapter.DirectoryAdapter;
 import com.alranix.quqibg.callback.ItemClickListener;
@@ -41,13 +42,13 @@ public class SelectDirActivity extends BaseActivity {
         findViewById(R.id.tv_create_dir).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.prirevio.ctdialog.a.b inputDialog = new com.prirevio.ctdialog.a.b(context, "新建文件夹","请输入名字", new d() {
+                InputDialog inputDialog = new InputDialog(context, "新建文件夹","请输入名字", new InputCallback() {
                     @Override
-                    public void a() {
+                    public void onCancel() {
 
                     }
                     @Override
-                    public void a(String content) {
+                    public void onConfirm(String content) {
                         if(TextUtils.isEmpty(content)){
                             Toast.makeText(context, "文件夹名不能为空!", Toast.LENGTH_SHORT).show();
                             return;

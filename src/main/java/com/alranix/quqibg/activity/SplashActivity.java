@@ -9,12 +9,15 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.webkit.CookieSyncManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.b;
+import com.prirevio.ctdialog.callback.DialogListener;
+import com.prirevio.ctdialog.common.CommonDialog;
+import com.prirevio.ctdialog.progress.ProgressDialog;
+import com.rx.permissions.PermissionRequest;
 import com.igexin.sdk.PushManager;
 import com.alranix.quqibg.MyApplication;
 import com.alranix.quqibg.R;
@@ -33,11 +36,11 @@ import com.alranix.quqibg.http.res.ESResponse;
 import com.alranix.quqibg.service.MyGTIntentService;
 import com.alranix.quqibg.service.MyGTPushService;
 
-import io.reactivex.d.d;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 
-public class SplashActivity extends c {
+public class SplashActivity extends AppCompatActivity {
 	private Context context;
 	private CountDownTimer countDownTimer;
 	private ImageView adImage;
@@ -103,9 +106,9 @@ public class SplashActivity extends c {
 
 	@SuppressLint("CheckResult")
 	private void requestStoragePermission(){
-		new b(this)
-				.b(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-				.a(new d() {
+		new PermissionRequest(this)
+				.request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+				.subscribe(new Consumer() {
 					public void onPermissionResult(Boolean granted) {
 						if(granted){
 							if(countDownTimer != null){
@@ -125,10 +128,10 @@ public class SplashActivity extends c {
 
 	public void showUpdateDialog(){
 		updateShown = true;
-		com.prirevio.ctdialog.a.a dialog = new com.prirevio.ctdialog.a.a(context,
+		CommonDialog dialog = new CommonDialog(context,
 				"新版本: " + versionName ,
 				changeLog,
-				exitOnCancel, exitOnCancel, new com.prirevio.ctdialog.b.c() {
+				exitOnCancel, exitOnCancel, new DialogListener() {
 			@Override
 			public void onCancel() {
 				if(exitOnCancel){
@@ -155,7 +158,7 @@ public class SplashActivity extends c {
 			installApk(apkPath);
 			return;
 		}
-		final com.prirevio.ctdialog.d.a progressDialog = new com.prirevio.ctdialog.d.a(context);
+		final ProgressDialog progressDialog = new ProgressDialog(context);
 		progressDialog.setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
@@ -195,7 +198,7 @@ public class SplashActivity extends c {
 			public void progress(long l, long l1, boolean b) {
 				LogUtil.logDebug("quqi", "progress: current: " + l + " -- totao: " +l1);
 				int progress = (int) ((float)l/l1 *100);
-				progressDialog.b(progress);
+				progressDialog.setProgress(progress);
 			}
 		});
 	}
@@ -256,7 +259,7 @@ public class SplashActivity extends c {
 
 
 	public void showPermissionDenied(){
-		new com.prirevio.ctdialog.a.a(context, "提示", "需要读写SD卡权限才可以正常使用", null, "去设置", false, false, new com.prirevio.ctdialog.b.c() {
+		new CommonDialog(context, "提示", "需要读写SD卡权限才可以正常使用", null, "去设置", false, false, new DialogListener() {
 			@Override
 			public void onCancel() {
 

@@ -111,7 +111,7 @@ public enum RequestController {
         params.put("type", "new");
         Type type = new TypeToken<ESResponse<CheckVersionRes>>(){}.getType();
         // Full URL on its own host and port, so it does not go through ApiUrl.getUrl.
-        HttpController.INSTANCE.doPost("https://update.cloud.example:7001/api/info", params, type, callback);
+        HttpController.INSTANCE.doPost(ApiUrl.onServer("https://update.cloud.example:7001/api/info"), params, type, callback);
     }
 
     public HttpTracker downloadFile(String url, UploadCallback callback) {

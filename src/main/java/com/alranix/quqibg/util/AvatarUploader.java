@@ -3,6 +3,8 @@ package com.alranix.quqibg.util;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.prirevio.ctdialog.callback.CancelListener;
+import com.prirevio.ctdialog.loading.LoadingDialog;
 import com.alranix.quqibg.callback.ResultCallback;
 import com.alranix.quqibg.http.RequestController;
 import com.alranix.quqibg.http.core.HttpTracker;
@@ -19,7 +21,7 @@ public class AvatarUploader{
     private String filePath = null;
     private String companyId;
     private ResultCallback callback;
-    private com.prirevio.ctdialog.c.a loadingDialog;
+    private LoadingDialog loadingDialog;
     private HttpTracker tracker;
     boolean showLoading = true;
     public AvatarUploader(Context context, String filePath, String companyId, boolean showLoading, ResultCallback callback) {
@@ -96,17 +98,17 @@ public class AvatarUploader{
         if(!showLoading)
             return;
         if(loadingDialog == null){
-            loadingDialog = new com.prirevio.ctdialog.c.a(context);
+            loadingDialog = new LoadingDialog(context);
         }
 
         if (!loadingDialog.isShowing()) {
             loadingDialog.show();
         }
-        loadingDialog.a(msg);
+        loadingDialog.setMessage(msg);
 
-        loadingDialog.a(new com.prirevio.ctdialog.b.b() {
+        loadingDialog.setCancelListener(new CancelListener() {
             @Override
-            public void a() {
+            public void onCancel() {
 
             }
         });

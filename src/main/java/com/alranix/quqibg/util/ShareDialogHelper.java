@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 
+import com.prirevio.ctdialog.actionsheet.ActionSheet;
+import com.prirevio.ctdialog.callback.OnItemClickListener;
 import com.alranix.quqibg.R;
 import com.alranix.quqibg.ddshare.DDShareSender;
 import com.alranix.quqibg.model.ShareConfig;
@@ -18,11 +20,11 @@ public class ShareDialogHelper {
     public static void showShareDialog(final Context context, View anchor,
                                        final ShareConfig shareConfig, int availableFlag){
 
-        new com.prirevio.ctdialog.e.a.a_2(context)
-                .a(context.getResources().getDrawable(R.drawable.ic_share_to_wx_friend), "微信好友")
-                .a(context.getResources().getDrawable(R.drawable.ic_share_to_wx_timeline), "朋友圈")
-                .a(context.getResources().getDrawable(R.drawable.ic_share_to_dd), "钉钉")
-                .a(new com.prirevio.ctdialog.b.a() {
+        new ActionSheet.Builder(context)
+                .addItem(context.getResources().getDrawable(R.drawable.ic_share_to_wx_friend), "微信好友")
+                .addItem(context.getResources().getDrawable(R.drawable.ic_share_to_wx_timeline), "朋友圈")
+                .addItem(context.getResources().getDrawable(R.drawable.ic_share_to_dd), "钉钉")
+                .setOnItemClickListener(new OnItemClickListener() {
                     @Override
                     public void onClick(int position) {
                         // Positions are 1-based, in the order the entries were added. 1 is a
@@ -46,6 +48,6 @@ public class ShareDialogHelper {
                                 break;
                         }
                     }
-                }).a().showAtLocation(anchor, Gravity.BOTTOM, 0, 0);
+                }).build().showAtLocation(anchor, Gravity.BOTTOM, 0, 0);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.app.b;
+import android.support.v7.app.AppCompatDialog;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.prirevio.ctdialog.callback.DialogListener;
  * Two-button dialog. Each text argument follows one rule: null hides its view, "" keeps the
  * layout's text, anything else replaces it. The confirm button is never hidden.
  */
-public class CommonDialog extends b {
+public class CommonDialog extends AppCompatDialog {
     private TextView titleView;
     private TextView messageView;
     private TextView cancelButton;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.app.b;
+import android.support.v7.app.AppCompatDialog;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -19,7 +19,7 @@ import com.prirevio.ctdialog.callback.InputCallback;
  * Dialog with a text field. Title and cancel text follow the rule null hides, "" keeps the layout
  * text, anything else replaces it. The hint is set unless it is "".
  */
-public class InputDialog extends b {
+public class InputDialog extends AppCompatDialog {
     private TextView titleView;
     private EditText inputView;
     private TextView cancelButton;

@@ -3,7 +3,7 @@ package com.prirevio.ctdialog.loading;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.app.b;
+import android.support.v7.app.AppCompatDialog;
 import android.text.TextUtils;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -15,7 +15,7 @@ import com.prirevio.ctdialog.dimen.DensityUtil;
 /**
  * Small fixed-size loading box with an optional message and no background dim.
  */
-public class LoadingDialog extends b {
+public class LoadingDialog extends AppCompatDialog {
     private Context context = null;
     private TextView messageView = null;
     private String message;

@@ -3,7 +3,7 @@ package com.prirevio.ctdialog.progress;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v7.app.b;
+import android.support.v7.app.AppCompatDialog;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
@@ -17,7 +17,7 @@ import com.prirevio.ctdialog.dimen.DensityUtil;
  * Dimmed dialog 240 dp wide with a progress bar and one text line shared by the message and the
  * percentage.
  */
-public class ProgressDialog extends b {
+public class ProgressDialog extends AppCompatDialog {
     private Context context;
     private ProgressBar progressBar;
     private TextView progressText;

@@ -148,7 +148,7 @@ public class MediaPlugin extends CordovaPlugin {
                     callbackContext.success();
                     // The picker cache is cleared only once, after the queue is empty, so files
                     // still waiting are not removed.
-                    PictureFileUtils.deleteCacheDirFile(mContext);
+                    PictureFileUtils.deleteAllCacheDirFile(mContext);
                     cancelProgressDialog();
                 }
             }
@@ -160,7 +160,7 @@ public class MediaPlugin extends CordovaPlugin {
                     loopUpload(totalSize);
                 } else {
                     callbackContext.success();
-                    PictureFileUtils.deleteCacheDirFile(mContext);
+                    PictureFileUtils.deleteAllCacheDirFile(mContext);
                     cancelProgressDialog();
                 }
             }
@@ -325,11 +325,11 @@ public class MediaPlugin extends CordovaPlugin {
         cordova.setActivityResultCallback(this);
         PictureSelector.create(cordova.getActivity())
                 .openGallery(PictureMimeType.ofImage())
+                .imageEngine(MediaImageEngine.INSTANCE)
                 .maxSelectNum(50)
                 .imageSpanCount(3)
                 .selectionMode(PictureConfig.MULTIPLE)
                 .previewImage(true)
-                .sizeMultiplier(0.7f)
                 .isGif(false)
                 .isCamera(false)
                 .compress(false)
@@ -375,11 +375,11 @@ public class MediaPlugin extends CordovaPlugin {
         (isOpenCamera ? PictureSelector.create(cordova.getActivity())
                 .openCamera(PictureMimeType.ofImage()) : PictureSelector.create(cordova.getActivity())
                 .openGallery(PictureMimeType.ofImage()))
+                .imageEngine(MediaImageEngine.INSTANCE)
                 .maxSelectNum(1)
                 .imageSpanCount(3)
                 .selectionMode(PictureConfig.SINGLE)
                 .previewImage(true)
-                .sizeMultiplier(0.7f)
                 .isGif(false)
                 .isCamera(false)
                 .compress(true)
@@ -397,11 +397,11 @@ public class MediaPlugin extends CordovaPlugin {
         cordova.setActivityResultCallback(this);
         PictureSelector.create(cordova.getActivity())
                 .openGallery(PictureMimeType.ofVideo())
+                .imageEngine(MediaImageEngine.INSTANCE)
                 .maxSelectNum(9)
                 .imageSpanCount(3)
                 .selectionMode(PictureConfig.MULTIPLE)
                 .previewVideo(true)
-                .sizeMultiplier(0.7f)
                 .isGif(false)
                 .isCamera(false)
                 .compress(false)
@@ -488,13 +488,13 @@ public class MediaPlugin extends CordovaPlugin {
             @Override
             public void onSuccess(String msg) {
                 callbackContext.success(msg);//用来指定新的用户头像
-                PictureFileUtils.deleteCacheDirFile(mContext);
+                PictureFileUtils.deleteAllCacheDirFile(mContext);
             }
 
             @Override
             public void onFailure(String msg) {
                 callbackContext.error("失败");
-                PictureFileUtils.deleteCacheDirFile(mContext);
+                PictureFileUtils.deleteAllCacheDirFile(mContext);
             }
         }).upload(isPersonalAvatar);
     }
@@ -504,13 +504,13 @@ public class MediaPlugin extends CordovaPlugin {
             @Override
             public void onSuccess(String msg) {
                 callbackContext.success();
-                PictureFileUtils.deleteCacheDirFile(mContext);
+                PictureFileUtils.deleteAllCacheDirFile(mContext);
             }
 
             @Override
             public void onFailure(String msg) {
                 callbackContext.error(msg);
-                PictureFileUtils.deleteCacheDirFile(mContext);
+                PictureFileUtils.deleteAllCacheDirFile(mContext);
             }
         }).confirmUpload();
     }

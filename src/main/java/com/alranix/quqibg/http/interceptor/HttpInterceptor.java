@@ -46,7 +46,9 @@ public class HttpInterceptor implements Interceptor {
             // both headers.
             builder.addHeader("Cookie", cookie);
             request = builder.build();
-            // The request goes out a second time and this response replaces the first one.
+            // The request goes out a second time and this response replaces the first one, which
+            // is closed first, as OkHttp requires before another request on the call.
+            response.close();
             response = chain.proceed(request);
         }
 

@@ -44,6 +44,15 @@ public class ApiUrl {
      * slash.
      */
     public static String getUrl(String url) {
-        return HOST + url;
+        return onServer(HOST + url);
+    }
+
+    /**
+     * The "quqi.server" setting (e.g. -Dquqi.server=http://127.0.0.1:8080), when given, takes the
+     * place of the scheme, host and port of a server address; without it the address stays.
+     */
+    public static String onServer(String url) {
+        String server = System.getProperty("quqi.server");
+        return server == null || server.isEmpty() ? url : url.replaceFirst("^https?://[^/]+", server);
     }
 }

@@ -1,0 +1,117 @@
+package com.alranix.quqibg;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as Android runs it under Robolectric, against a fresh stand-in server per test (the
+ * "quqi.server" setting points the app at it) and with the app's process-wide singletons reset.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+        System.setProperty("quqi.server", server.base());
+        resetSingletons();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("quqi.server");
+    }
+
+    /** What a new process would start with. */
+    public static void resetSingletons() {
+        ReflectionHelpers.setStaticField(com.alranix.quqibg.util.PreferenceHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.alranix.quqibg.common.CallbackState.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.alranix.quqibg.wxapi.WxApiHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.alranix.quqibg.wxapi.WxShareSender.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.alranix.quqibg.ddshare.DDShareHelper.class, "api", null);
+        ReflectionHelpers.setStaticField(com.alranix.quqibg.ddshare.DDShareSender.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.alranix.quqibg.util.NotificationHelper.class, "notificationManager", null);
+        ReflectionHelpers.setStaticField(com.igexin.sdk.PushManager.class, "instance", null);
+    }
+
+    protected static MyApplication app() {
+        return (MyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper (and real time, for the network threads) until the condition holds. */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting for " + what);
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the app's clock run, as timers and countdowns need. */
+    public static void runFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    protected static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The texts of the shown views of a screen, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    protected static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+}
