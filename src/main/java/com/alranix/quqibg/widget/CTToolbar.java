@@ -90,15 +90,18 @@ public class CTToolbar extends Toolbar {
     }
 
     /**
-     * The title goes to the centred text, also when the action bar sets it.
+     * The screen's title, centred.
+     */
+    public void setTitle(String title) {
+        titleView.setText(title);
+    }
+
+    /**
+     * The window title that the action bar hands on is not shown: each screen sets its own, and
+     * the action bar's would replace it after onCreate.
      */
     @Override
     public void setTitle(CharSequence title) {
-        if (titleView == null) {
-            super.setTitle(title);
-            return;
-        }
-        titleView.setText(title);
     }
 
     public void setLeftIcon(int resId) {
