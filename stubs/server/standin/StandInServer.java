@@ -426,7 +426,9 @@ public final class StandInServer {
         Account a = accounts.get(phone);
         a.regCode = code;
         a.passportChecksLeft = 1; // the passport is made "asynchronously": not ready on the first check
-        return env(OK, "注册成功", map("personal_quqi_id", String.valueOf(a.personal)));
+        Res res = env(OK, "注册成功", map("personal_quqi_id", String.valueOf(a.personal)));
+        res.cookies.addAll(login(a).cookies); // registered means logged in: the app goes on to Main
+        return res;
     }
 
     private Res checkPassport(Req r) {

@@ -257,7 +257,7 @@ public class LoginActivity extends BaseActivity {
 
                 } else {
                     hasError = true;
-                    errorView = phoneInput;
+                    errorView = passwordInput;
                     Toast.makeText(context, R.string.error_invalid_verify_code, Toast.LENGTH_SHORT).show();
                 }
             } else {
