@@ -83,6 +83,7 @@ public class RegisterActivityTest extends AppTest {
         rejects(PHONE, "12345", "张三", "abc123", "abc123", "请输入6位验证码", R.id.et_verify_code);
         rejects(PHONE, "123456", "", "abc123", "abc123", "姓名不能为空", R.id.et_username);
         rejects(PHONE, "123456", name20, "", "abc123", "请输入密码", R.id.et_password);
+        rejects(PHONE, "123456", name20 + "张", "abc123", "abc123", "姓名需小于20个字符", R.id.et_username);
         rejects(PHONE, "123456", "张三", "123456", "123456", "密码为6位以上英文数字混合", R.id.et_password);
         rejects(PHONE, "123456", "张三", "abc12", "abc12", "密码为6位以上英文数字混合", R.id.et_password);
         rejects(PHONE, "123456", "张三", "abc123", "", "请确认密码", R.id.et_confirm_password);
