@@ -85,6 +85,7 @@ public class TestActivity extends BaseActivity {
             case 514:
                 if(data != null){
                     cameraImageUri = data.getData();
+                    typeFlag = 3;
                 }
 
                 break;

@@ -27,7 +27,7 @@ public class NotificationHelper {
      * Each call replaces the shared builder: max priority, closed on tap, timestamped now.
      */
     public static NotificationCompat.Builder createBuilder(Context context) {
-        builder = new NotificationCompat.Builder(context);
+        builder = new NotificationCompat.Builder(context, "quqi_office_channel_id");
         builder.setWhen(System.currentTimeMillis())
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setAutoCancel(true);
