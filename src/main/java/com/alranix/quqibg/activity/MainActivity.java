@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -180,6 +181,12 @@ public class MainActivity extends CordovaActivity {
                     return interceptDownloadRequest(url);
                 }
                 return null;
+            }
+
+            // The WebView asks in this form, which Cordova's client answers without the one above.
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                return shouldInterceptRequest(view, request.getUrl().toString());
             }
 
             @Override
