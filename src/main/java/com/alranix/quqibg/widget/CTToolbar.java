@@ -104,15 +104,6 @@ public class CTToolbar extends Toolbar {
     public void setTitle(CharSequence title) {
     }
 
-    /**
-     * The centred text, so the action bar sees the screen's own title as set and does not put
-     * the window title over it once the screen is created.
-     */
-    @Override
-    public CharSequence getTitle() {
-        return titleView == null ? super.getTitle() : titleView.getText();
-    }
-
     public void setLeftIcon(int resId) {
         leftIcon.setImageResource(resId);
     }
