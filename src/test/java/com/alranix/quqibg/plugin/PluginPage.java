@@ -1,0 +1,70 @@
+package com.alranix.quqibg.plugin;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+
+import com.alranix.quqibg.AppTest;
+import com.alranix.quqibg.activity.MainActivity;
+import com.alranix.quqibg.http.RequestController;
+import com.alranix.quqibg.util.PreferenceHelper;
+import com.luck.picture.lib.tools.DoubleUtils;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** The page's side of the Cordova bridge: MainActivity's plugins, called as the page calls them. */
+abstract class PluginPage extends AppTest {
+    static final String PHONE = "13800000001";
+    protected ActivityController<MainActivity> main;
+    /** The plugins' answers to the page: "OK:msg" / "ERROR:msg", "+" when the callback is kept. */
+    protected final List<String> answers = new ArrayList<>();
+    protected int quqi;
+
+    /** A logged-in account (the cookie as the login stores it) and the main screen. */
+    protected void open() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the FileProvider keeps its roots for the process; each test has another external dir
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        quqi = server.addAccount(PHONE, "pw123456", "张三");
+        RequestController.INSTANCE.loginByPwd(PHONE, "pw123456", null);
+        waitFor("login", () -> !PreferenceHelper.getInstance().getUserCookie().isEmpty());
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** What PluginManager.exec does for the page: the plugin of that feature name runs the action. */
+    protected void call(String plugin, String action, String rawArgs) throws Exception {
+        // PictureSelector ignores a second start within 800 ms of real time (a double tap)
+        ReflectionHelpers.setStaticField(DoubleUtils.class, "lastClickTime", 0L);
+        CordovaWebView view = ReflectionHelpers.getField(main.get(), "appView");
+        view.getPluginManager().getPlugin(plugin).execute(action, rawArgs, new CallbackContext("id", view) {
+            @Override
+            public void sendPluginResult(PluginResult r) {
+                answers.add((r.getStatus() == 1 ? "OK:" : "ERROR:") + r.getMessage() + (r.getKeepCallback() ? "+" : ""));
+            }
+        });
+    }
+
+    protected void answered(String what) {
+        waitFor(what, () -> !answers.isEmpty());
+    }
+
+    protected static List<String> dialogTexts() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? visibleTexts(d.getWindow().getDecorView()) : new ArrayList<>();
+    }
+
+    protected static void tapInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+}
