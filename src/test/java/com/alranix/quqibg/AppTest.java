@@ -2,7 +2,9 @@ package com.alranix.quqibg;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,12 +14,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -56,6 +60,9 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(com.alranix.quqibg.ddshare.DDShareSender.class, "instance", null);
         ReflectionHelpers.setStaticField(com.alranix.quqibg.util.NotificationHelper.class, "notificationManager", null);
         ReflectionHelpers.setStaticField(com.igexin.sdk.PushManager.class, "instance", null);
+        // a device with its storage mounted; FileProvider keeps the roots of the last test's dirs
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     protected static MyApplication app() {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -51,7 +49,6 @@ public class SaveFileActivityTest extends AppTest {
     /** Logs in, then opens the save screen for a file another app shares, as Main opens it. */
     static ActivityController<SaveFileActivity> share(final String name, String content) {
         login();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Uri uri = Uri.parse("content://com.other.app/" + name);
         ShadowContentResolver resolver = shadowOf(app().getContentResolver());
         resolver.setCursor(uri, new BaseCursor() {

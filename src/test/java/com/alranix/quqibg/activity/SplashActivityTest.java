@@ -3,10 +3,8 @@ package com.alranix.quqibg.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.provider.Settings;
 import android.widget.TextView;
-import android.support.v4.content.FileProvider;
 
 import com.alranix.quqibg.AppTest;
 import com.alranix.quqibg.R;
@@ -14,18 +12,14 @@ import com.alranix.quqibg.util.FileUtil;
 import com.alranix.quqibg.util.PreferenceHelper;
 import com.prirevio.ctdialog.progress.ProgressDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.*;
@@ -34,13 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SplashActivityTest extends AppTest {
     private static final String PKG = "com.alranix.quqibg";
     private static final byte[] APK = "PK-apk-2.0".getBytes();
-
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // FileProvider keeps its roots for the process; each test here has its own external dir
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    }
 
     private ActivityController<SplashActivity> launch() {
         shadowOf(app()).grantPermissions(WRITE_EXTERNAL_STORAGE);

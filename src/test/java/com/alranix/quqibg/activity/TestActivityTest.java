@@ -3,7 +3,6 @@ package com.alranix.quqibg.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -55,7 +53,6 @@ public class TestActivityTest extends AppTest {
 
     @Test
     public void pickersResolveToLocalFilesApkOpensAndTempDirIsMade() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         test = Robolectric.buildActivity(TestActivity.class).setup().get();
 
         File photo = pick(R.id.bt_camera, 970, MediaStore.ACTION_IMAGE_CAPTURE, null);

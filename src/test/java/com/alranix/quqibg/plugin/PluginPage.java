@@ -1,8 +1,6 @@
 package com.alranix.quqibg.plugin;
 
 import android.app.Dialog;
-import android.os.Environment;
-import android.support.v4.content.FileProvider;
 
 import com.alranix.quqibg.AppTest;
 import com.alranix.quqibg.activity.MainActivity;
@@ -16,12 +14,10 @@ import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** The page's side of the Cordova bridge: MainActivity's plugins, called as the page calls them. */
 abstract class PluginPage extends AppTest {
@@ -33,9 +29,6 @@ abstract class PluginPage extends AppTest {
 
     /** A logged-in account (the cookie as the login stores it) and the main screen. */
     protected void open() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the FileProvider keeps its roots for the process; each test has another external dir
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         quqi = server.addAccount(PHONE, "pw123456", "张三");
         RequestController.INSTANCE.loginByPwd(PHONE, "pw123456", null);
         waitFor("login", () -> !PreferenceHelper.getInstance().getUserCookie().isEmpty());
