@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alranix.quqibg.http.RequestController;
+import com.alranix.quqibg.util.PreferenceHelper;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -52,7 +55,7 @@ public abstract class AppTest {
 
     /** What a new process would start with. */
     public static void resetSingletons() {
-        ReflectionHelpers.setStaticField(com.alranix.quqibg.util.PreferenceHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(PreferenceHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(com.alranix.quqibg.common.CallbackState.class, "instance", null);
         ReflectionHelpers.setStaticField(com.alranix.quqibg.wxapi.WxApiHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(com.alranix.quqibg.wxapi.WxShareSender.class, "instance", null);
@@ -67,6 +70,12 @@ public abstract class AppTest {
 
     protected static MyApplication app() {
         return (MyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Logs in as the login screen does, so that the session cookie is stored. */
+    public static void login(String phone, String password) {
+        RequestController.INSTANCE.loginByPwd(phone, password, null);
+        waitFor("login", () -> !PreferenceHelper.getInstance().getUserCookie().isEmpty());
     }
 
     /** Runs the main looper (and real time, for the network threads) until the condition holds. */

@@ -13,7 +13,6 @@ import android.webkit.WebViewClient;
 
 import com.alranix.quqibg.AppTest;
 import com.alranix.quqibg.common.CallbackState;
-import com.alranix.quqibg.http.RequestController;
 import com.alranix.quqibg.util.PreferenceHelper;
 
 import org.apache.cordova.engine.SystemWebView;
@@ -76,8 +75,7 @@ public class MainActivityTest extends AppTest {
     public void loadsTheIndexWithCookiesAndAgentAndFetchesDownloadsFromTheServer() throws Exception {
         int quqiId = server.addAccount("13800000001", "abc123", "云");
         int node = server.addFile(quqiId, 0, "a.txt", "hello".getBytes());
-        RequestController.INSTANCE.loginByPwd("13800000001", "abc123", null);
-        waitFor("the login cookie", () -> !PreferenceHelper.getInstance().getUserCookie().isEmpty());
+        login("13800000001", "abc123");
         String cookie = PreferenceHelper.getInstance().getUserCookie();
 
         SystemWebView view = start(Robolectric.buildActivity(MainActivity.class));

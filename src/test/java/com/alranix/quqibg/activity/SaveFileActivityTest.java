@@ -11,10 +11,8 @@ import android.widget.TextView;
 
 import com.alranix.quqibg.AppTest;
 import com.alranix.quqibg.R;
-import com.alranix.quqibg.http.RequestController;
 import com.alranix.quqibg.http.res.InitDataRes;
 import com.alranix.quqibg.util.FileUtil;
-import com.alranix.quqibg.util.PreferenceHelper;
 import com.prirevio.ctdialog.common.CommonDialog;
 import com.prirevio.ctdialog.progress.ProgressDialog;
 
@@ -41,14 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class SaveFileActivityTest extends AppTest {
     static final String PHONE = "13800000001", PWD = "pw123456";
 
-    static void login() {
-        RequestController.INSTANCE.loginByPwd(PHONE, PWD, null);
-        waitFor("login", () -> PreferenceHelper.getInstance().getUserCookie().contains("qsession"));
-    }
-
     /** Logs in, then opens the save screen for a file another app shares, as Main opens it. */
     static ActivityController<SaveFileActivity> share(final String name, String content) {
-        login();
+        login(PHONE, PWD);
         Uri uri = Uri.parse("content://com.other.app/" + name);
         ShadowContentResolver resolver = shadowOf(app().getContentResolver());
         resolver.setCursor(uri, new BaseCursor() {

@@ -55,7 +55,7 @@ public class SelectDirActivityTest extends AppTest {
         server.addAccount(PHONE, PWD, "张三");
         int me = server.personalQuqiId(PHONE);
         server.addFolder(me, 0, "照片");
-        login();
+        login(PHONE, PWD);
         SelectDirActivity dir = openDir(new Intent(app(), SelectDirActivity.class).putExtra("SELECT_TEAM_ID", me));
         create(dir, "");
         assertEquals("文件夹名不能为空!", latestToast());

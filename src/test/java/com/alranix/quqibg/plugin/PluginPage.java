@@ -4,8 +4,6 @@ import android.app.Dialog;
 
 import com.alranix.quqibg.AppTest;
 import com.alranix.quqibg.activity.MainActivity;
-import com.alranix.quqibg.http.RequestController;
-import com.alranix.quqibg.util.PreferenceHelper;
 import com.luck.picture.lib.tools.DoubleUtils;
 
 import org.apache.cordova.CallbackContext;
@@ -30,8 +28,7 @@ abstract class PluginPage extends AppTest {
     /** A logged-in account (the cookie as the login stores it) and the main screen. */
     protected void open() {
         quqi = server.addAccount(PHONE, "pw123456", "张三");
-        RequestController.INSTANCE.loginByPwd(PHONE, "pw123456", null);
-        waitFor("login", () -> !PreferenceHelper.getInstance().getUserCookie().isEmpty());
+        login(PHONE, "pw123456");
         main = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
