@@ -157,13 +157,14 @@ public class GuidePageActivity extends BaseActivity {
         } else {
             intent = new Intent(context, LoginActivity.class);
         }
-        // Extras and data from this screen's launching intent are forwarded to the next screen.
-        // finish() then removes the guide from the back stack.
+        // The action, extras and data of this screen's launching intent are forwarded to the next
+        // screen. finish() then removes the guide from the back stack.
         Bundle extras = getIntent().getExtras();
         if(extras != null){
             intent.putExtras(extras);
         }
         intent.setData(getIntent().getData());
+        intent.setAction(getIntent().getAction());
         startActivity(intent);
         finish();
     }

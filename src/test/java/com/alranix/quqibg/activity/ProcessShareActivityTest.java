@@ -3,8 +3,10 @@ package com.alranix.quqibg.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.alranix.quqibg.AppTest;
+import com.alranix.quqibg.R;
 import com.alranix.quqibg.util.PreferenceHelper;
 
 import org.apache.cordova.engine.SystemWebView;
@@ -76,6 +78,34 @@ public class ProcessShareActivityTest extends AppTest {
             started = route(router, new Intent(Intent.ACTION_VIEW, FILE));
             assertOpens(MainActivity.class, started);
             assertEquals(Intent.ACTION_VIEW, started.getAction());
+        }
+    }
+
+    @Test
+    public void onTheFirstRunTheFileGoesThroughGuideAndLoginToSaveFile() {
+        server.addAccount("13800000001", "abc123", "云");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, FILE);
+        for (Intent sent : new Intent[]{share, new Intent(Intent.ACTION_VIEW, FILE)}) {
+            app().getSharedPreferences("quqi_preference", 0).edit().clear().commit();
+            Intent guide = route(ProcessShareActivity.class, sent);
+            assertOpens(GuidePageActivity.class, guide);
+            Robolectric.buildActivity(GuidePageActivity.class, guide).setup().get().findViewById(R.id.iv_close).performClick();
+            Intent login = nextStarted();
+            assertOpens(LoginActivity.class, login);
+
+            LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+            ((TextView) screen.findViewById(R.id.et_phone)).setText("13800000001");
+            ((TextView) screen.findViewById(R.id.et_password)).setText("abc123");
+            screen.findViewById(R.id.bt_login).performClick();
+            waitFor("Main", screen::isFinishing);
+            Intent main = nextStarted();
+            assertOpens(MainActivity.class, main);
+
+            SystemWebView view = start(Robolectric.buildActivity(MainActivity.class, main));
+            finishPage(view);
+            Intent save = nextStarted();
+            assertOpens(SaveFileActivity.class, save);
+            assertEquals(FILE, save.getData());
         }
     }
 }
