@@ -138,7 +138,7 @@ public class MediaPlugin extends CordovaPlugin {
         // Shows the 1-based index of the file now uploading. For example, totalSize 5 with 3 files
         // left gives "3/5".
         showLoadingDialog("上传中 " + (totalSize - localMediaList.size() + 1) + "/" + totalSize);
-        new FileUploader(mContext, localMediaList.get(0).getPath(), quqiId, treeId, parentId, false,  new ResultCallback() {
+        new FileUploader(mContext, localMediaList.get(0).getRealPath(), quqiId, treeId, parentId, false,  new ResultCallback() {
             @Override
             public void onSuccess(String msg) {
                 localMediaList.remove(0);

@@ -8,6 +8,9 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
 
 import com.alranix.quqibg.R;
 import com.alranix.quqibg.activity.VideoRecordActivity;
@@ -19,6 +22,7 @@ import com.luck.picture.lib.entity.LocalMedia;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -49,18 +53,44 @@ public class MediaPluginTest extends PluginPage {
         Files.write(new File(Environment.getExternalStorageDirectory(), out.getPath().substring(10)).toPath(), bytes.getBytes());
     }
 
-    /** PictureSelector's answer: the items picked (or cropped and compressed), missing files skipped on disk. */
+    /**
+     * PictureSelector's answer as it gives it from Android 10 on: a media store uri as the path, the file as
+     * the real path (and as the compressed one, for the avatar); missing files are skipped on disk.
+     */
     private void pick(Intent picker, String... names) throws Exception {
         List<LocalMedia> items = new ArrayList<>();
         for (String name : names) {
             File f = new File(app().getCacheDir(), name);
             if (!name.startsWith("gone")) Files.write(f.toPath(), name.getBytes());
             LocalMedia m = new LocalMedia();
-            m.setPath(f.getPath());
+            m.setPath(PictureMimeType.getRealPathUri(items.size() + 1, name.endsWith(".mp4") ? "video/mp4" : "image/jpeg"));
+            m.setRealPath(f.getPath());
             m.setCompressPath(f.getPath());
             items.add(m);
         }
         shadowOf(main.get()).receiveResult(picker, Activity.RESULT_OK, PictureSelector.putIntentResult(items));
+    }
+
+    /** Every text that the progress dialog shows until the page is answered. */
+    private List<String> progressUntilAnswered() {
+        List<String> shown = new ArrayList<>(dialogTexts());
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence t, int start, int count, int after) { }
+            public void onTextChanged(CharSequence t, int start, int before, int count) { }
+            public void afterTextChanged(Editable t) {
+                shown.add(t.toString());
+            }
+        });
+        answered("the uploads");
+        return shown;
+    }
+
+    /** Each picked file that exists reaches the server, with its bytes. */
+    private void uploaded(String... names) {
+        assertEquals(Arrays.asList(names), server.fileNames(quqi, 0));
+        for (String name : names) {
+            assertArrayEquals(name.getBytes(), server.fileBytes(quqi, 0, name));
+        }
     }
 
     @Test
@@ -115,10 +145,9 @@ public class MediaPluginTest extends PluginPage {
         assertEquals(PictureMimeType.ofImage(), PictureSelectionConfig.getInstance().chooseMode);
         assertEquals(50, PictureSelectionConfig.getInstance().maxSelectNum);
         pick(picker, "a.jpg", "gone.jpg", "c.jpg");
-        assertEquals(Collections.singletonList("上传中 1/3"), dialogTexts());
-        answered("the queue");
+        assertEquals(Arrays.asList("上传中 1/3", "上传中 2/3", "上传中 3/3"), progressUntilAnswered());
         assertEquals(Collections.singletonList("OK:\"OK\""), answers);
-        assertEquals(Arrays.asList("a.jpg", "c.jpg"), server.fileNames(quqi, 0));
+        uploaded("a.jpg", "c.jpg");
         assertTrue(dialogTexts().isEmpty());
     }
 
@@ -151,8 +180,8 @@ public class MediaPluginTest extends PluginPage {
         assertEquals(PictureMimeType.ofVideo(), PictureSelectionConfig.getInstance().chooseMode);
         assertEquals(9, PictureSelectionConfig.getInstance().maxSelectNum);
         pick(picker, "v1.mp4", "v2.mp4");
-        answered("the videos");
-        assertEquals(Arrays.asList("v1.mp4", "v2.mp4"), server.fileNames(quqi, 0));
+        assertEquals(Arrays.asList("上传中 1/2", "上传中 2/2"), progressUntilAnswered());
+        uploaded("v1.mp4", "v2.mp4");
     }
 
     private Intent takeVideo(int space) throws Exception {
