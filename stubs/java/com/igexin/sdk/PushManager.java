@@ -1,15 +1,18 @@
 // Stand-in for the Getui push SDK's PushManager (com.igexin.sdk), which is not served.
-// It remembers the application context and the app's intent-service class, and, when told to
-// (deliverClientId / deliverMessage, called by tests or a start command in place of the push
-// channel), starts that service with the client id or the message payload, as the real channel would.
+// It remembers the application context and the app's intent-service class. Once that service is
+// registered it gives this installation a client id (made here on first use and kept) and starts
+// the service with it, as the channel does; deliverClientId / deliverMessage, called by tests or a
+// start command in place of the push channel, start it with another client id or a message payload.
 package com.igexin.sdk;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 public class PushManager {
     private static final String TAG = "PushManager";
@@ -37,12 +40,25 @@ public class PushManager {
     }
 
     /**
-     * Keeps the service that client ids and messages are delivered to.
+     * Keeps the service that client ids and messages are delivered to, and delivers this
+     * installation's client id to it.
      */
     public void registerPushIntentService(Context context, Class<? extends GTIntentService> serviceClass) {
         this.context = context.getApplicationContext();
         this.intentServiceClass = serviceClass;
         Log.d(TAG, "registerPushIntentService: " + serviceClass.getName());
+        deliverClientId(installationClientId());
+    }
+
+    /** The client id of this installation: made on first use and kept in the stand-in's own preferences. */
+    private String installationClientId() {
+        SharedPreferences preferences = context.getSharedPreferences("com.igexin.sdk.standin", Context.MODE_PRIVATE);
+        String clientId = preferences.getString("client_id", null);
+        if (clientId == null) {
+            clientId = UUID.randomUUID().toString().replace("-", "");
+            preferences.edit().putString("client_id", clientId).apply();
+        }
+        return clientId;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.alranix.quqibg;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import com.alranix.quqibg.util.PreferenceHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -100,6 +102,19 @@ public abstract class AppTest {
     /** Lets the app's clock run, as timers and countdowns need. */
     public static void runFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the services that the app has started, as Android would: each is created and given its start. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        for (Intent start; (start = shadowOf(app()).getNextStartedService()) != null; ) {
+            try {
+                Class<? extends Service> service = (Class<? extends Service>) Class.forName(start.getComponent().getClassName());
+                Robolectric.buildService(service, start).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     protected static Intent nextStarted() {

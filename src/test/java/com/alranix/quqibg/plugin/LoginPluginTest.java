@@ -1,27 +1,51 @@
 package com.alranix.quqibg.plugin;
 
+import android.Manifest;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.alranix.quqibg.R;
 import com.alranix.quqibg.activity.LoginActivity;
+import com.alranix.quqibg.activity.MainActivity;
+import com.alranix.quqibg.activity.SplashActivity;
 import com.alranix.quqibg.common.CallbackState;
+import com.alranix.quqibg.util.PreferenceHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginPluginTest extends PluginPage {
 
-    /** The push client id as the push service keeps it; MainActivity binds it on start. */
+    /**
+     * The app started from its launch screen, the services it starts run as Android runs them (the
+     * push channel gives the client id), then logged in on the login screen: Main, with the id bound.
+     */
     private void openWithPush() {
-        CallbackState.getInstance().pageTitle = "cid-1";
-        open();
-        waitFor("the push binding", () -> server.boundClientIds().contains("cid-1"));
+        quqi = server.addAccount(PHONE, "pw123456", "张三");
+        PreferenceHelper.getInstance().setGuideShown();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        runStartedServices();
+        runFor(2000);
+        waitFor("the login screen", () -> splash.get().isFinishing());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted()).setup().get();
+        ((TextView) login.findViewById(R.id.et_phone)).setText(PHONE);
+        ((TextView) login.findViewById(R.id.et_password)).setText("pw123456");
+        login.findViewById(R.id.bt_login).performClick();
+        waitFor("Main", login::isFinishing);
+        main = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
+        String clientId = CallbackState.getInstance().pageTitle;
+        waitFor("the push binding", () -> !clientId.isEmpty() && server.boundClientIds().equals(Collections.singleton(clientId)));
     }
 
     private void assertLoginOpenedWithTaskCleared() {
@@ -33,9 +57,9 @@ public class LoginPluginTest extends PluginPage {
     }
 
     @Test
-    public void loginUnbindsPushAndOpensLoginWithTheTaskCleared() throws Exception {
+    public void offlineUnbindsPushAndOpensLoginWithTheTaskCleared() throws Exception {
         openWithPush();
-        call("LoginPlugin", "login", "[]");
+        call("LoginPlugin", "offline", "[]");
         assertLoginOpenedWithTaskCleared();
     }
 

@@ -2,7 +2,6 @@ package com.alranix.quqibg.service;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.alranix.quqibg.AppTest;
@@ -18,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,16 +31,15 @@ public class MyGTIntentServiceTest extends AppTest {
         } else {
             PushManager.getInstance().deliverClientId(what);
         }
-        Intent start = shadowOf(app()).getNextStartedService();
-        Robolectric.buildService(MyGTIntentService.class, start).create().startCommand(0, 1);
+        runStartedServices();
     }
 
     @Test
-    public void clientIdIsBoundAndATappedMessageReloadsThePage() throws Exception {
+    public void theInstallationsClientIdIsBoundAndATappedMessageReloadsThePage() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).create();
-        push(false, "cid-1");
-        waitFor("the bind", () -> server.boundClientIds().contains("cid-1"));
-        assertEquals("cid-1", CallbackState.getInstance().pageTitle);
+        runStartedServices();
+        String clientId = CallbackState.getInstance().pageTitle;
+        waitFor("the bind", () -> !clientId.isEmpty() && server.boundClientIds().equals(Collections.singleton(clientId)));
 
         PreferenceHelper.getInstance().setUserCookie("quqiid=7;qsession=x;");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -61,6 +61,7 @@ public class MyGTIntentServiceTest extends AppTest {
     @Test
     public void anEmptyClientIdSendsNothing() {
         Robolectric.buildActivity(SplashActivity.class).create();
+        shadowOf(app()).clearStartedServices();
         push(false, "");
         push(false, "cid-2");
         waitFor("the bind", () -> server.boundClientIds().contains("cid-2"));
