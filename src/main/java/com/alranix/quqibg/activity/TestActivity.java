@@ -42,6 +42,7 @@ public class TestActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 intent.setAction(Intent.ACTION_VIEW);//action是个动作，靠它来匹配多个意图。不同的intent可以通过action来匹配。
                 intent.setDataAndType(FileUtil.toUri(context,

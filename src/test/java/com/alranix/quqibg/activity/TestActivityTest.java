@@ -69,7 +69,9 @@ public class TestActivityTest extends AppTest {
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/vnd.android.package-archive", view.getType());
-        assertTrue(view.getData().getPath().endsWith("/download/mobileqq_android.apk"));
+        assertEquals(FileUtil.toUri(app(), new File(FileUtil.getDownloadDir(), "mobileqq_android.apk")), view.getData());
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         FileUtil.deleteRecursively(new File(FileUtil.getTempDir()));
         test.findViewById(R.id.bt_test).performClick();
