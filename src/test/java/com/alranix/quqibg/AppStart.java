@@ -34,16 +34,7 @@ public class AppStart extends AppTest {
         runFor(2000);
         waitFor("the next screen", () -> splash.get().isFinishing());
         Intent next = nextStarted();
-        return Robolectric.buildActivity(classOf(next), next).setup().get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return Robolectric.buildActivity(AppTest.<Activity>classOf(next), next).setup().get();
     }
 
     private static void print(Activity screen) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alranix.quqibg.activity.LoginActivity;
 import com.alranix.quqibg.http.RequestController;
 import com.alranix.quqibg.util.PreferenceHelper;
 
@@ -104,16 +105,30 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Logs in on the login screen that the intent opens, as the user does; returns what it starts. */
+    public static Intent logInOnScreen(Intent login, String phone, String password) {
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        ((TextView) screen.findViewById(R.id.et_phone)).setText(phone);
+        ((TextView) screen.findViewById(R.id.et_password)).setText(password);
+        screen.findViewById(R.id.bt_login).performClick();
+        waitFor("the login screen to close", screen::isFinishing);
+        return nextStarted();
+    }
+
     /** Runs the services that the app has started, as Android would: each is created and given its start. */
-    @SuppressWarnings("unchecked")
     public static void runStartedServices() {
         for (Intent start; (start = shadowOf(app()).getNextStartedService()) != null; ) {
-            try {
-                Class<? extends Service> service = (Class<? extends Service>) Class.forName(start.getComponent().getClassName());
-                Robolectric.buildService(service, start).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
+            Robolectric.buildService(AppTest.<Service>classOf(start), start).create().startCommand(0, 1);
+        }
+    }
+
+    /** The class of the component that an explicit intent starts. */
+    @SuppressWarnings("unchecked")
+    public static <T> Class<? extends T> classOf(Intent intent) {
+        try {
+            return (Class<? extends T>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -3,7 +3,6 @@ package com.alranix.quqibg.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.alranix.quqibg.AppTest;
 import com.alranix.quqibg.R;
@@ -92,13 +91,7 @@ public class ProcessShareActivityTest extends AppTest {
             Robolectric.buildActivity(GuidePageActivity.class, guide).setup().get().findViewById(R.id.iv_close).performClick();
             Intent login = nextStarted();
             assertOpens(LoginActivity.class, login);
-
-            LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-            ((TextView) screen.findViewById(R.id.et_phone)).setText("13800000001");
-            ((TextView) screen.findViewById(R.id.et_password)).setText("abc123");
-            screen.findViewById(R.id.bt_login).performClick();
-            waitFor("Main", screen::isFinishing);
-            Intent main = nextStarted();
+            Intent main = logInOnScreen(login, "13800000001", "abc123");
             assertOpens(MainActivity.class, main);
 
             SystemWebView view = start(Robolectric.buildActivity(MainActivity.class, main));

@@ -2,7 +2,6 @@ package com.alranix.quqibg.plugin;
 
 import android.Manifest;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.alranix.quqibg.R;
 import com.alranix.quqibg.activity.LoginActivity;
@@ -38,12 +37,7 @@ public class LoginPluginTest extends PluginPage {
         runStartedServices();
         runFor(2000);
         waitFor("the login screen", () -> splash.get().isFinishing());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted()).setup().get();
-        ((TextView) login.findViewById(R.id.et_phone)).setText(PHONE);
-        ((TextView) login.findViewById(R.id.et_password)).setText("pw123456");
-        login.findViewById(R.id.bt_login).performClick();
-        waitFor("Main", login::isFinishing);
-        main = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
+        main = Robolectric.buildActivity(MainActivity.class, logInOnScreen(nextStarted(), PHONE, "pw123456")).setup();
         String clientId = CallbackState.getInstance().pageTitle;
         waitFor("the push binding", () -> !clientId.isEmpty() && server.boundClientIds().equals(Collections.singleton(clientId)));
     }
