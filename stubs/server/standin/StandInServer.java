@@ -442,6 +442,7 @@ public final class StandInServer {
     }
 
     private Res bindPush(Req r, boolean bind) {
+        if (r.acc == null) return needLogin();
         String id = r.p.get("client_id");
         if (isEmpty(id)) return env(ERR_PARAM, "缺少 client_id", null);
         if (bind) clientIds.put(id, r.p.get("app_type"));

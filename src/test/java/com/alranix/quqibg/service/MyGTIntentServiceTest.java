@@ -34,14 +34,20 @@ public class MyGTIntentServiceTest extends AppTest {
         runStartedServices();
     }
 
+    /** A user logged in through the app's own login, so the stored cookie is the server's session. */
+    private void loggedIn() {
+        server.addAccount("13800000001", "pw123456", "张三");
+        login("13800000001", "pw123456");
+    }
+
     @Test
-    public void theInstallationsClientIdIsBoundAndATappedMessageReloadsThePage() throws Exception {
+    public void onceLoggedInTheInstallationsClientIdIsBoundAndATappedMessageReloadsThePage() throws Exception {
+        loggedIn();
         Robolectric.buildActivity(SplashActivity.class).create();
         runStartedServices();
         String clientId = CallbackState.getInstance().pageTitle;
         waitFor("the bind", () -> !clientId.isEmpty() && server.boundClientIds().equals(Collections.singleton(clientId)));
 
-        PreferenceHelper.getInstance().setUserCookie("quqiid=7;qsession=x;");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         push(true, "{\"title\":\"新消息\",\"content\":\"待办\",\"todoUnread\":2,\"dynamicUnread\":3,\"pageCode\":5,\"type\":1}");
         Notification n = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
@@ -60,11 +66,13 @@ public class MyGTIntentServiceTest extends AppTest {
 
     @Test
     public void anEmptyClientIdSendsNothing() {
+        loggedIn();
         Robolectric.buildActivity(SplashActivity.class).create();
         shadowOf(app()).clearStartedServices();
         push(false, "");
         push(false, "cid-2");
         waitFor("the bind", () -> server.boundClientIds().contains("cid-2"));
-        assertEquals(1, server.hits("/push/bindappclientid"));
+        // cid-2's bind alone: sent without the cookie, refused, and sent again with it
+        assertEquals(2, server.hits("/push/bindappclientid"));
     }
 }
