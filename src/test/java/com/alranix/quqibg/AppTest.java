@@ -14,6 +14,11 @@ import com.alranix.quqibg.activity.LoginActivity;
 import com.alranix.quqibg.http.RequestController;
 import com.alranix.quqibg.util.PreferenceHelper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import org.apache.cordova.CordovaActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -50,8 +56,19 @@ public abstract class AppTest {
         resetSingletons();
     }
 
+    /**
+     * Pages still open are closed as Android closes them: a page that never finished loading would
+     * otherwise report Cordova's 20 s load timeout, an "Application Error" dialog, into a later test.
+     */
     @After
     public void stopServer() {
+        for (Stage stage : EnumSet.range(Stage.CREATED, Stage.STOPPED)) {
+            for (Activity page : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                if (page instanceof CordovaActivity) {
+                    InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(page);
+                }
+            }
+        }
         server.stop();
         System.clearProperty("quqi.server");
     }
