@@ -177,10 +177,8 @@ public abstract class BaseActivity extends AppCompatActivity implements CTToolba
         Intent intent = new Intent();
 
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        intent.setType("image/*");
-        intent.setType("video/*");
-        intent.setType("text/*");
-        intent.setType("application/*");
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*", "text/*", "application/*"});
 
         startActivityForResult(intent, 514);
     }

@@ -20,6 +20,7 @@ public class ForgetPwdActivity extends BaseActivity {
     private ClearableEditText phoneEdit;
     private ClearableEditText codeEdit;
     private TextView getCodeButton;
+    private CountDownTimer countDownTimer;
 
     /**
      * Checks run in order (empty phone, phone format, empty code) and only the first failure is
@@ -122,7 +123,7 @@ public class ForgetPwdActivity extends BaseActivity {
 
         // 60 s in total with a tick every second. The label uses integer division, so 45800 ms
         // shows as 45.
-        new CountDownTimer(60000, 1000){
+        countDownTimer = new CountDownTimer(60000, 1000){
             @Override
             public void onFinish() {
                 getCodeButton.setEnabled(true);
@@ -149,4 +150,11 @@ public class ForgetPwdActivity extends BaseActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
 }

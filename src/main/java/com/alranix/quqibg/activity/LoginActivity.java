@@ -41,6 +41,7 @@ public class LoginActivity extends BaseActivity {
     private View codeLine;
     private TextView verifyCodeButton;
     private TextView wxLoginButton;
+    private CountDownTimer countDownTimer;
 
     /**
      * Chooses what the login button runs. passwordInput holds the password in one mode and the SMS
@@ -462,7 +463,7 @@ public class LoginActivity extends BaseActivity {
      * stays disabled until onFinish.
      */
     public void startResendCountdown() {
-        new CountDownTimer(60*1000, 1000) {
+        countDownTimer = new CountDownTimer(60*1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 verifyCodeButton.setText("重新发送" + "(" + millisUntilFinished / 1000 + ")");
@@ -496,5 +497,13 @@ public class LoginActivity extends BaseActivity {
         intent.setClass(context, MainActivity.class);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 }

@@ -29,6 +29,7 @@ public class RegisterActivity extends BaseActivity {
     private ClearableEditText usernameInput;
     private ClearableEditText passwordInput;
     private ClearableEditText confirmPasswordInput;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected int getLayoutRes() {
@@ -299,7 +300,7 @@ public class RegisterActivity extends BaseActivity {
      * division, e.g. 59400 ms remaining shows "重新发送(59)".
      */
     public void startResendCountdown() {
-        new CountDownTimer(60000, 1000) {
+        countDownTimer = new CountDownTimer(60000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 getVerifyCodeView.setText("重新发送(" + millisUntilFinished / 1000 + ")");
@@ -320,8 +321,8 @@ public class RegisterActivity extends BaseActivity {
     public void checkPassport(final String passport) {
         // Polls until the server confirms the account, with the loading dialog still shown. Each
         // non-zero err schedules another check one second later on the Looper of the thread
-        // running this callback. Polling stops only on err == 0 (RESULT_OK, screen closes) or on
-        // an exception.
+        // running this callback. Polling stops only on err == 0 (RESULT_OK, screen closes), on
+        // an exception, or once the screen is left.
         RequestController.INSTANCE.checkPassport(passport, new HttpCallback() {
 
             @Override
@@ -332,7 +333,7 @@ public class RegisterActivity extends BaseActivity {
                     Toast.makeText(context, "成功!", Toast.LENGTH_SHORT).show();
                     setResult(Activity.RESULT_OK);
                     finish();
-                } else {
+                } else if (!isFinishing()) {
                     // 递归
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -356,5 +357,13 @@ public class RegisterActivity extends BaseActivity {
     public void onBackPressed() {
         // Closes without calling setResult, so the caller receives RESULT_CANCELED.
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 }

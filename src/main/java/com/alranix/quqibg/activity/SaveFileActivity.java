@@ -217,7 +217,7 @@ public class SaveFileActivity extends BaseActivity implements View.OnClickListen
                     LastVisitRes item = (LastVisitRes) esResponse.data;
                     if (item != null) {
                         // The last visited id is recorded before filterTeams runs, so it may name
-                        // a team that filtering later removes.
+                        // a team that filtering later removes; updateTeamViews then replaces it.
                         initData.last_visit_quqi_id = item.quqi_id;
                         // An account of type 2 with no last visited id (0) closes the screen.
                         if (MyApplication.getInstance().getAccountType() == 2 && item.quqi_id == 0) {
@@ -410,7 +410,8 @@ public class SaveFileActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Preselects personal notes if they were visited last. Otherwise it picks the last visited
-     * team if it survived filterTeams, else the first remaining team.
+     * team if it survived filterTeams, else the first remaining team, which then stands as the
+     * last visited one.
      */
     public void updateTeamViews() {
         boolean selected = false;
@@ -438,6 +439,7 @@ public class SaveFileActivity extends BaseActivity implements View.OnClickListen
 
             if (!find) {
                 // 给一个
+                initData.last_visit_quqi_id = initData.teams.get(0).quqi_id;
                 currentTeamLayout.setVisibility(View.VISIBLE);
                 highlightSource(initData.teams.get(0).quqi_id, 2);
                 currentTeamNameView.setText(initData.teams.get(0).name);
@@ -491,8 +493,9 @@ public class SaveFileActivity extends BaseActivity implements View.OnClickListen
         // 文件
         cameraImageUri = intent.getData();
         // Without a data URI, only the directory extras are applied and the previously processed
-        // filePath is kept.
+        // filePath is kept; there is no file to wait for.
         if (cameraImageUri == null) {
+            fileProcessed = true;
             return;
         }
 

@@ -150,9 +150,11 @@ public class SelectDirActivity extends BaseActivity {
                 hideLoading();
                 if(response.err == 0){
                     DirectoryRes res = (DirectoryRes) response.data;
+                    if(res != null){
+                        dirName = res.node_name;
+                    }
                     if(res != null && res.dir != null){
                         dirs = res.dir;
-                        dirName = res.node_name;
 
                         LogUtil.logDebug("quqi", "onSuccess: " + dirs.size());
                         adapter.replaceDirs(dirs);
@@ -171,6 +173,9 @@ public class SelectDirActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode != RESULT_OK){
+            // back from a subfolder: this screen's own folder again
+            nodeId = getIntent().getIntExtra("NODE_ID", 0);
+            treeId = getIntent().getIntExtra("TREE_ID", 1);
             return;
         }
         if(requestCode == 2){

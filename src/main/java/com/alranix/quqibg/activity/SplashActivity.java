@@ -289,6 +289,15 @@ public class SplashActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Left before the countdown ended: the next screen is not opened after the user.
+		if(countDownTimer != null){
+			countDownTimer.cancel();
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		if(timerFinished && checkFinished){

@@ -122,7 +122,7 @@ public class WebViewDetailActivity extends BaseActivity {
     protected void onLeftClick() {
         // Closing from the phone-binding page also opens LoginActivity before this screen
         // finishes.
-        if (webView.getUrl().contains("/p/mobile/bindPhone")) {
+        if (webView.getUrl() != null && webView.getUrl().contains("/p/mobile/bindPhone")) {
             startActivity(new Intent(context, LoginActivity.class));
         }
         finish();

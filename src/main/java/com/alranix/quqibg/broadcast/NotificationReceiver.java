@@ -41,7 +41,9 @@ public class NotificationReceiver extends BroadcastReceiver {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
         }
         mIntent.setFlags(flags);
-        mIntent.putExtras(extras);
+        if (extras != null) {
+            mIntent.putExtras(extras);
+        }
         mIntent.setAction(intent.getAction());
         context.startActivity(mIntent);
     }

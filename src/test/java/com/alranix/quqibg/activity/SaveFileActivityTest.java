@@ -145,6 +145,9 @@ public class SaveFileActivityTest extends AppTest {
         SaveFileActivity save = share("a.txt", "x").get();
         assertEquals("甲", text(save, R.id.tv_current_team_name));
         assertEquals(Arrays.asList("甲", "丙"), otherTeams(save));
+        save.findViewById(R.id.relative_current_team).performClick();
+        save.findViewById(R.id.tv_sava_directory).performClick();
+        assertEquals(a, nextStarted().getIntExtra("SELECT_TEAM_ID", -1));
 
         // type 1: teams of quqi_type 1; personal notes, visited last, are preselected
         ReflectionHelpers.setField(app(), "accountType", 1);
@@ -167,6 +170,9 @@ public class SaveFileActivityTest extends AppTest {
         tap(c.get(), "保存");
         assertEquals("文件不存在", latestToast());
         assertEquals(0, server.hits("/api/doc/checkUploadFile"));
+
+        SaveFileActivity none = Robolectric.buildActivity(SaveFileActivity.class).setup().get();
+        waitFor("loaded without a file", () -> !none.loadingDialog.isShowing());
     }
 
     private void answerNewVersion(String content, int button) {

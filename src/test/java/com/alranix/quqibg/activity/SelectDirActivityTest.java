@@ -1,5 +1,6 @@
 package com.alranix.quqibg.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import static com.alranix.quqibg.activity.SaveFileActivityTest.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SelectDirActivityTest extends AppTest {
 
@@ -37,6 +39,8 @@ public class SelectDirActivityTest extends AppTest {
         SelectDirActivity dir = openDir(nextStarted());
         assertEquals(Arrays.asList("照片"), visibleTexts(dir.findViewById(R.id.recycler_view)));
 
+        tap(dir, "照片");
+        shadowOf(dir).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null); // back, nothing chosen
         create(dir, "合同");
         int contract = server.folderId(me, 0, "合同");
         assertEquals(Arrays.asList("照片", "合同"), visibleTexts(dir.findViewById(R.id.recycler_view)));

@@ -27,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TestActivityTest extends AppTest {
     private TestActivity test;
+    private Intent picker;
 
     /** Taps the button, checks the picker it starts, answers it with uri and returns the resolved file. */
     private File pick(int button, int requestCode, String action, Uri uri) {
@@ -35,6 +36,7 @@ public class TestActivityTest extends AppTest {
         ShadowActivity.IntentForResult started = shadowOf(test).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
         assertEquals(action, started.intent.getAction());
+        picker = started.intent;
         shadowOf(test).receiveResult(started.intent, Activity.RESULT_OK, uri == null ? null : new Intent().setData(uri));
         waitFor("the path", () -> test.selectedPath != null);
         return new File(test.selectedPath);
@@ -64,6 +66,9 @@ public class TestActivityTest extends AppTest {
         assertArrayEquals(new byte[]{1, 2}, Files.readAllBytes(copy.toPath()));
         copy = pick(R.id.bt_file, 514, Intent.ACTION_GET_CONTENT, served("d.txt", new byte[]{3}));
         assertArrayEquals(new byte[]{3}, Files.readAllBytes(copy.toPath()));
+        assertEquals("*/*", picker.getType());
+        assertEquals(Arrays.asList("image/*", "video/*", "text/*", "application/*"),
+                Arrays.asList(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
 
         test.findViewById(R.id.bt_other).performClick();
         Intent view = nextStarted();

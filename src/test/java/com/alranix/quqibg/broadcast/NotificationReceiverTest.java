@@ -37,5 +37,9 @@ public class NotificationReceiverTest extends AppTest {
         open = tap();
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED, open.getFlags());
+
+        app().sendBroadcast(new Intent(app(), NotificationReceiver.class)); // no extras
+        runFor(0);
+        assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }
