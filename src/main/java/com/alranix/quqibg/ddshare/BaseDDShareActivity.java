@@ -70,9 +70,12 @@ public class BaseDDShareActivity extends AppCompatActivity implements IDDAPIEven
                 break;
         }
 
-        // The plugin callback gets the same success text whatever the result code.
         if (SharePlugin.mCallbackContext != null) {
-            SharePlugin.mCallbackContext.success("分享成功!");
+            if (resp.mErrCode == 0) {
+                SharePlugin.mCallbackContext.success("分享成功!");
+            } else {
+                SharePlugin.mCallbackContext.error("分享失败");
+            }
         }
 
         Toast.makeText(this, tips, Toast.LENGTH_LONG).show();

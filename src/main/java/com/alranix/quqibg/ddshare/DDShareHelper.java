@@ -16,7 +16,7 @@ public class DDShareHelper {
 
     public static IDDShareApi getApi(Context context) {
         if (api == null) {
-            api = DDShareApiFactory.createDDShareApi(context, context.getResources().getString(R.string.wx_appid), false);
+            api = DDShareApiFactory.createDDShareApi(context, context.getResources().getString(R.string.dd_appid), false);
         }
         return api;
     }

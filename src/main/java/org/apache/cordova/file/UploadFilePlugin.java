@@ -43,7 +43,7 @@ public class UploadFilePlugin extends CordovaPlugin {
 
             // The JS call is answered from the uploader's callbacks, possibly after execute has
             // already returned.
-            FileUploader fileUpLoader = new FileUploader(mContext, filePath, quqiId, treeId, parentId, new ResultCallback() {
+            final FileUploader fileUpLoader = new FileUploader(mContext, filePath, quqiId, treeId, parentId, new ResultCallback() {
                 @Override
                 public void onSuccess(String result) {
                     callbackContext.success();
@@ -55,7 +55,13 @@ public class UploadFilePlugin extends CordovaPlugin {
                 }
             });
 
-            fileUpLoader.confirmUpload();
+            // Cordova calls execute off the UI thread, and the uploader's dialogs need it.
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fileUpLoader.confirmUpload();
+                }
+            });
 
             return true;
         }

@@ -34,18 +34,24 @@ public class LoginPlugin extends CordovaPlugin {
             gotoLogin();
             return true;
         } else if (KEY_LOGOUT.equals(action)) {
-            CommonDialog dialog = new CommonDialog(cordova.getActivity(), "是否要退出当前账号?", new DialogListener() {
-
+            // Cordova calls execute off the UI thread, and the dialog needs it.
+            cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
-                public void onConfirm() {
-                    gotoLogin();
-                }
+                public void run() {
+                    CommonDialog dialog = new CommonDialog(cordova.getActivity(), "是否要退出当前账号?", new DialogListener() {
 
-                @Override
-                public void onCancel() {
+                        @Override
+                        public void onConfirm() {
+                            gotoLogin();
+                        }
+
+                        @Override
+                        public void onCancel() {
+                        }
+                    });
+                    dialog.show();
                 }
             });
-            dialog.show();
             return true;
         }
 

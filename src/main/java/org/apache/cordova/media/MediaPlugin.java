@@ -107,7 +107,13 @@ public class MediaPlugin extends CordovaPlugin {
             quqiId = args.get(0).toString();
             treeId = args.get(1).toString();
             parentId = args.get(2).toString();
-            openRecordVideo();
+            // Cordova calls execute off the UI thread; the toast and the dialog need it.
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    openRecordVideo();
+                }
+            });
         }
         // Returns true for any action, including unknown ones, so no invalid-action error reaches
         // the caller.
@@ -241,13 +247,15 @@ public class MediaPlugin extends CordovaPlugin {
         }
         treeId = bundle.getString("treeId");
         parentId = bundle.getString("parentId");
+        quqiId = bundle.getString("quqiId");
+        isPersonalAvatar = bundle.getBoolean("isPersonalAvatar");
         mContext = cordova.getActivity();
         this.callbackContext = callbackContext;
     }
 
     /**
-     * Only filePath, fileUri, treeId and parentId survive recreation. fileUri is stored as a
-     * string and left out when null.
+     * Only filePath, fileUri, treeId, parentId, quqiId and isPersonalAvatar survive recreation.
+     * fileUri is stored as a string and left out when null.
      */
     @Override
     public Bundle onSaveInstanceState() {
@@ -258,6 +266,8 @@ public class MediaPlugin extends CordovaPlugin {
         }
         state.putString("treeId", treeId);
         state.putString("parentId", parentId);
+        state.putString("quqiId", quqiId);
+        state.putBoolean("isPersonalAvatar", isPersonalAvatar);
         return state;
     }
 
@@ -291,10 +301,8 @@ public class MediaPlugin extends CordovaPlugin {
     public void openFileBrowser() {
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_GET_CONTENT);
-        intent.setType("image/*");
-        intent.setType("video/*");
-        intent.setType("text/*");
-        intent.setType("application/*");
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*", "text/*", "application/*"});
         // The result is handled by case 514 as processData(3).
         cordova.startActivityForResult(MediaPlugin.this, intent, 514);
     }

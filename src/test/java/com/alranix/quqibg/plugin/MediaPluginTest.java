@@ -111,6 +111,19 @@ public class MediaPluginTest extends PluginPage {
     }
 
     @Test
+    public void cameraPhotoReachesTheSpaceWhenMainIsRecreatedMeanwhile() throws Exception {
+        open();
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        call("MediaPlugin", "openCamera", "[" + quqi + ",1,0]");
+        Intent capture = started(main.get());
+        record(capture, "photo");
+        main.recreate(); // Android ended Main while the camera app was in front
+        shadowOf(main.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        waitFor("the upload", () -> !server.fileNames(quqi, 0).isEmpty());
+        assertArrayEquals("photo".getBytes(), server.fileBytes(quqi, 0, server.fileNames(quqi, 0).get(0)));
+    }
+
+    @Test
     public void deniedCameraOffersTheSettingsAndCancelledResultsUploadNothing() throws Exception {
         open();
         call("MediaPlugin", "openCamera", "[" + quqi + ",1,0]");

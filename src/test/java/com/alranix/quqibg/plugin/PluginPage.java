@@ -37,12 +37,25 @@ abstract class PluginPage extends AppTest {
         // PictureSelector ignores a second start within 800 ms of real time (a double tap)
         ReflectionHelpers.setStaticField(DoubleUtils.class, "lastClickTime", 0L);
         CordovaWebView view = ReflectionHelpers.getField(main.get(), "appView");
-        view.getPluginManager().getPlugin(plugin).execute(action, rawArgs, new CallbackContext("id", view) {
+        CallbackContext page = new CallbackContext("id", view) {
             @Override
             public void sendPluginResult(PluginResult r) {
                 answers.add((r.getStatus() == 1 ? "OK:" : "ERROR:") + r.getMessage() + (r.getKeepCallback() ? "+" : ""));
             }
+        };
+        // as on a device, the page's call runs on the WebView's bridge thread, which has no Looper
+        Exception[] thrown = {null};
+        Thread bridge = new Thread(() -> {
+            try {
+                view.getPluginManager().getPlugin(plugin).execute(action, rawArgs, page);
+            } catch (Exception e) {
+                thrown[0] = e;
+            }
         });
+        bridge.start();
+        bridge.join();
+        if (thrown[0] != null) throw thrown[0];
+        runFor(0);
     }
 
     protected void answered(String what) {

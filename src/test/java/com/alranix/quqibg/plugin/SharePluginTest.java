@@ -65,7 +65,7 @@ public class SharePluginTest extends AppTest {
     }
 
     @Test
-    public void weChatFriendGetsThePageAndDingTalksAnswerSucceedsAndCloses() {
+    public void weChatFriendGetsThePageAndDingTalksAnswerReachesThePage() {
         install("com.tencent.mm");
         install(IDDShareApi.DD_PACKAGE_NAME);
         share(0);
@@ -81,8 +81,15 @@ public class SharePluginTest extends AppTest {
         assertEquals(IDDShareApi.DD_PACKAGE_NAME, sent.getPackage());
         assertEquals("https://s.example/p", sent.getStringExtra(IDDShareApi.EXTRA_URL));
         assertTrue(answer(null, 0, "分享成功").get().isFinishing());
-        String toPage = ((NativeToJsMessageQueue) ReflectionHelpers.getField(web, "nativeToJsMessageQueue")).popAndEncode(false);
+        NativeToJsMessageQueue page = ReflectionHelpers.getField(web, "nativeToJsMessageQueue");
+        String toPage = page.popAndEncode(false);
         assertTrue(toPage, toPage.contains("S01 cb7 s分享成功!"));
+
+        share(2);
+        nextStarted();
+        answer(null, -2, "分享已取消");
+        toPage = page.popAndEncode(false);
+        assertTrue(toPage, toPage.contains("F09 cb7 s分享失败"));
     }
 
     @Test
