@@ -189,10 +189,10 @@ public final class StandInServer {
     public synchronized byte[] avatar(String phone) { byte[] b = account(phone).avatar; return b == null ? null : b.clone(); }
     public synchronized byte[] teamIcon(int quqiId) { byte[] b = space(quqiId).icon; return b == null ? null : b.clone(); }
 
-    /** A header (case-insensitive name) of the last getDownload request, or null. */
+    /** A header (case-insensitive name) of the last getDownload or apk request, or null. */
     public synchronized String lastHeader(String name) { return downloadHeaders.get(name.toLowerCase(Locale.ROOT)); }
 
-    /** How many requests reached that path (both sends of a resent request count). */
+    /** How many requests reached that path. */
     public synchronized int hits(String path) { Integer n = hits.get(path); return n == null ? 0 : n; }
 
     // ---------------------------------------------------------------- HTTP plumbing
@@ -347,7 +347,11 @@ public final class StandInServer {
         String tok = r.cookies.get("qsession");
         r.acc = tok == null ? null : accounts.get(sessions.get(tok));
         boolean get = r.method.equals("GET");
-        if (get && r.path.startsWith("/download/")) return apk(r.path.substring(10));
+        if (get && r.path.startsWith("/download/")) {
+            downloadHeaders.clear();
+            downloadHeaders.putAll(r.headers);
+            return apk(r.path.substring(10));
+        }
         if (get && r.path.startsWith("/avatar/")) return avatarFile(r.path.substring(8));
         if (get && r.path.startsWith("/icon/")) return iconFile(r.path.substring(6));
         Function<Req, Res> route = routes.get(r.path);

@@ -1,5 +1,6 @@
 package com.alranix.quqibg.http;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
@@ -253,7 +254,7 @@ public enum RequestController {
         params.put("tree_id", treeId);
         params.put("parent_id", parentId);
         // The same values go both in the query string and in the multipart form fields.
-        String requestUrl = apiName+"?t="+uploadSelect+"&files="+file_name_key+"&quqi_id="+quqiId+"&tree_id="+treeId+"&parent_id="+parentId;
+        String requestUrl = apiName+"?t="+uploadSelect+"&files="+Uri.encode(file_name_key)+"&quqi_id="+quqiId+"&tree_id="+treeId+"&parent_id="+parentId;
         List<UploadFileInfo> files = new ArrayList<>();
         // "files" is the form field name of the file part.
         files.add(new UploadFileInfo(fileName, "files"));

@@ -103,6 +103,7 @@ public class FileUploader {
                 }
             });
         }else {
+            dismissLoading();
             processError("文件不存在");
         }
     }

@@ -128,6 +128,7 @@ public class FileUtil {
                             int nameIndex = cursor1.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                             cursor1.moveToFirst();
                             String fileName = cursor1.getString(nameIndex);
+                            cursor1.close();
                             if (fileName != null) {
                                 // Keeps only the last segment of the display name, so the copy
                                 // lands directly in the target directory.
@@ -444,7 +445,7 @@ public class FileUtil {
                 File.separator;
         File dirFile = new File(filePath);
         if (dirFile.exists()) {
-            dirFile.delete();
+            deleteRecursively(dirFile);
         }
     }
 }

@@ -33,6 +33,7 @@ import java.util.List;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ public class SaveFileActivityTest extends AppTest {
             public int getColumnIndex(String column) { return 0; }
             public boolean moveToFirst() { return true; }
             public String getString(int column) { return name; }
+            public void close() { }
         });
         resolver.registerInputStream(uri, new ByteArrayInputStream(content.getBytes()));
         ActivityController<SaveFileActivity> c = Robolectric.buildActivity(SaveFileActivity.class,
@@ -126,6 +128,7 @@ public class SaveFileActivityTest extends AppTest {
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
         assertArrayEquals("pdf bytes".getBytes(), server.fileBytes(team, docs, "report.pdf"));
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertFalse(new File(FileUtil.getTempDir(), "report.pdf").exists());
     }
 
     private static List<String> otherTeams(SaveFileActivity save) {

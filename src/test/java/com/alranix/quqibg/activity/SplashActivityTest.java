@@ -78,6 +78,7 @@ public class SplashActivityTest extends AppTest {
     @Test
     public void newerBuildAsksAndConfirmDownloadsRenamesInstallsAndDeletesOlderApks() throws Exception {
         server.publishVersion(PKG, "2.0", 2, "修复若干问题", APK);
+        PreferenceHelper.getInstance().setUserCookie("quqiid=7;qsession=abc;");
         File dir = new File(FileUtil.getApkDir());
         File old = new File(dir, "quqi_app_v_1.5.apk"), other = new File(dir, "notes.txt");
         Files.write(old.toPath(), APK);
@@ -95,6 +96,7 @@ public class SplashActivityTest extends AppTest {
         waitFor("the install", () -> splash.get().isFinishing());
         File apk = new File(dir, "quqi_app_v_2.0.apk");
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+        assertEquals("quqiid=7;qsession=abc;", server.lastHeader("Cookie"));
         assertFalse(new File(dir, "quqi_app_v_2.0.tmp").exists());
         assertFalse(progress.isShowing());
         assertEquals("进度: 100%", ((TextView) progress.findViewById(R.id.tv_progress)).getText().toString());

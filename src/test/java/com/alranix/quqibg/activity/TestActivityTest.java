@@ -28,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestActivityTest extends AppTest {
     private TestActivity test;
     private Intent picker;
+    private RoboCursor row;
 
     /** Taps the button, checks the picker it starts, answers it with uri and returns the resolved file. */
     private File pick(int button, int requestCode, String action, Uri uri) {
@@ -43,9 +44,9 @@ public class TestActivityTest extends AppTest {
     }
 
     /** A picked item as the picker's provider serves it. */
-    private static Uri served(String name, byte[] bytes) {
+    private Uri served(String name, byte[] bytes) {
         Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/" + name.length());
-        RoboCursor row = new RoboCursor();
+        row = new RoboCursor();
         row.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
         row.setResults(new Object[][]{{name}});
         shadowOf(app().getContentResolver()).setCursor(uri, row);
@@ -64,6 +65,7 @@ public class TestActivityTest extends AppTest {
         File copy = pick(R.id.bt_gallary, 747, Intent.ACTION_GET_CONTENT, served("DCIM/p.jpg", new byte[]{1, 2}));
         assertEquals(new File(FileUtil.getTempDir(), "p.jpg"), copy);
         assertArrayEquals(new byte[]{1, 2}, Files.readAllBytes(copy.toPath()));
+        assertTrue(row.isClosed());
         copy = pick(R.id.bt_file, 514, Intent.ACTION_GET_CONTENT, served("d.txt", new byte[]{3}));
         assertArrayEquals(new byte[]{3}, Files.readAllBytes(copy.toPath()));
         assertEquals("*/*", picker.getType());

@@ -72,7 +72,7 @@ public class MyGTIntentServiceTest extends AppTest {
         push(false, "");
         push(false, "cid-2");
         waitFor("the bind", () -> server.boundClientIds().contains("cid-2"));
-        // cid-2's bind alone: sent without the cookie, refused, and sent again with it
-        assertEquals(2, server.hits("/push/bindappclientid"));
+        // cid-2's bind alone, sent once, with the cookie
+        assertEquals(1, server.hits("/push/bindappclientid"));
     }
 }

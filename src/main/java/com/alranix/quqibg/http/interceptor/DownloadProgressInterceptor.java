@@ -12,7 +12,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Adds a User-Agent to each request and wraps the response body so that reading it reports
+ * Adds a User-Agent and the stored cookie to each request and wraps the response body so that reading it reports
  * download progress to the listener.
  */
 public class DownloadProgressInterceptor  implements Interceptor {
@@ -26,20 +26,19 @@ public class DownloadProgressInterceptor  implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
-        request = request.newBuilder().addHeader("User-Agent", CookieUtil.getUserAgent()).build();
-        Response originalResponse = chain.proceed(request);
+        Request.Builder builder = request.newBuilder().addHeader("User-Agent", CookieUtil.getUserAgent());
 
         String sCookie = PreferenceHelper.getInstance().getUserCookie();
-        Response.Builder builder = originalResponse.newBuilder();
         // The header is added only when a cookie has been stored; an empty or null value adds
         // nothing.
         if (!TextUtils.isEmpty(sCookie)) {
             builder.addHeader("Cookie", sCookie);
         }
+        Response originalResponse = chain.proceed(builder.build());
 
         // Progress is counted only as the caller reads the returned body; a body that is never
         // read reports nothing.
-        return builder.body(new DownloadProgressResponseBody(originalResponse.body(), listener)).build();
+        return originalResponse.newBuilder().body(new DownloadProgressResponseBody(originalResponse.body(), listener)).build();
     }
 
 }

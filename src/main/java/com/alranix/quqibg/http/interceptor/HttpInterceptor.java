@@ -14,21 +14,25 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Adds a User-Agent, stores cookies from responses with several Set-Cookie headers, and otherwise
- * resends the request with the stored cookie.
+ * Adds a User-Agent and the stored cookie, and stores cookies from responses with several
+ * Set-Cookie headers.
  */
 public class HttpInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request.Builder builder = chain.request().newBuilder();
+        String cookie = PreferenceHelper.getInstance().getUserCookie();
+        // The stored cookie goes with the request, so each request is sent once.
+        if (!TextUtils.isEmpty(cookie)) {
+            LogUtil.logDebug("cloud", "------------add cookie----------");
+            builder.addHeader("Cookie", cookie);
+        }
         Request request = builder.addHeader("User-Agent", CookieUtil.getUserAgent()).build();
         Response response = chain.proceed(request);
 
-        String cookie = PreferenceHelper.getInstance().getUserCookie();
         List<String> tmpCookies = response.headers("Set-Cookie");
-        // A response with a single Set-Cookie header is not stored and falls through to the resend
-        // branch.
+        // A response with a single Set-Cookie header is not stored.
         if (!tmpCookies.isEmpty() && tmpCookies.size()>1) {
             LogUtil.logDebug("cloud", "------------get cookie----------");
             StringBuffer sb = new StringBuffer();
@@ -40,16 +44,6 @@ public class HttpInterceptor implements Interceptor {
             }
 
             PreferenceHelper.getInstance().setUserCookie(sb.toString());
-        } else if (!TextUtils.isEmpty(cookie)) {
-            LogUtil.logDebug("cloud", "------------add cookie----------");
-            // The builder still holds the User-Agent added above, so the resent request carries
-            // both headers.
-            builder.addHeader("Cookie", cookie);
-            request = builder.build();
-            // The request goes out a second time and this response replaces the first one, which
-            // is closed first, as OkHttp requires before another request on the call.
-            response.close();
-            response = chain.proceed(request);
         }
 
         return response;
