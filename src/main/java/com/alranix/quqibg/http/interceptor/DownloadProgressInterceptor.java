@@ -12,8 +12,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Adds a User-Agent and the stored cookie to each request and wraps the response body so that reading it reports
- * download progress to the listener.
+ * Adds a User-Agent and the stored cookie to each request and wraps the response body so that
+ * reading it reports download progress to the listener.
  */
 public class DownloadProgressInterceptor  implements Interceptor {
 
