@@ -374,9 +374,9 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // A non-empty pageUrl starts WeChat login on every resume until loginByWeChat resets the
-        // state.
-        if (!TextUtils.isEmpty(CallbackState.getInstance().pageUrl)) {
+        // A non-empty wxLoginCode starts WeChat login on every resume until loginByWeChat resets
+        // the state.
+        if (!TextUtils.isEmpty(CallbackState.getInstance().wxLoginCode)) {
             loginByWeChat();
         }
     }
@@ -433,12 +433,12 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * pageUrl is read and passed before the reset on the last line. The reset runs right after the
-     * request is sent, not when it completes, so a later onResume does not send it again.
+     * wxLoginCode is read and passed before the reset on the last line. The reset runs right after
+     * the request is sent, not when it completes, so a later onResume does not send it again.
      */
     public void loginByWeChat() {
         showLoading("登录中....");
-        RequestController.INSTANCE.wxLogin(CallbackState.getInstance().pageUrl, new HttpCallback() {
+        RequestController.INSTANCE.wxLogin(CallbackState.getInstance().wxLoginCode, new HttpCallback() {
             @Override
             public void onException(Throwable ex) {
                 // A network exception only hides the loading dialog; no message is shown.

@@ -82,9 +82,9 @@ public class MainActivity extends CordovaActivity {
                 break;
             // Acts only when neither code is -1. It returns without opening SaveFileActivity.
             case "TYPE_GT_NOTIFICATION":
-                if (CallbackState.getInstance().requestCode != -1 && CallbackState.getInstance().resultCode != -1) {
+                if (CallbackState.getInstance().pushPageCode != -1 && CallbackState.getInstance().pushType != -1) {
                     CallbackState.getInstance().finished = true;
-                    appView.getEngine().loadUrl("javascript:nativeReloadJsPage(" + CallbackState.getInstance().requestCode + ")", true);
+                    appView.getEngine().loadUrl("javascript:nativeReloadJsPage(" + CallbackState.getInstance().pushPageCode + ")", true);
                 }
                 return;
             default:

@@ -61,13 +61,13 @@ public class SplashActivity extends AppCompatActivity {
 		}
 		CookieSyncManager.createInstance(this);
 		context = this;
-		if(CallbackState.getInstance().uploading){
+		if(CallbackState.getInstance().splashShown){
 			timerFinished = true;
 			checkFinished = true;
 			jumpToNext();
 			return;
 		}
-		CallbackState.getInstance().uploading = true;
+		CallbackState.getInstance().splashShown = true;
 		setContentView(R.layout.splash_layout);
 		adImage = (ImageView) findViewById(R.id.iv_ad);
 		countDownTimer = new CountDownTimer(2000, 1000) {
@@ -275,7 +275,7 @@ public class SplashActivity extends AppCompatActivity {
 	}
 
 	public void exitApp(){
-		CallbackState.getInstance().uploading = false;
+		CallbackState.getInstance().splashShown = false;
 		finish();
 	}
 

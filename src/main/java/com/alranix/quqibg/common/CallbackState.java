@@ -9,13 +9,13 @@ import org.apache.cordova.CallbackContext;
 public class CallbackState {
     private static CallbackState instance;
 
-    public String pageUrl = "";
-    public String pageTitle = "";
+    public String wxLoginCode = "";
+    public String pushClientId = "";
 
-    public boolean uploading = false;
+    public boolean splashShown = false;
     public boolean finished = false;
-    public int requestCode = -1;
-    public int resultCode = -1;
+    public int pushPageCode = -1;
+    public int pushType = -1;
     public int position = -1;
 
     public CallbackContext callbackContext = null;
@@ -30,10 +30,10 @@ public class CallbackState {
     }
 
     /**
-     * Only pageUrl and callbackContext are cleared, and all other fields keep their values.
+     * Only wxLoginCode and callbackContext are cleared, and all other fields keep their values.
      */
     public void reset() {
-        pageUrl = "";
+        wxLoginCode = "";
         callbackContext = null;
     }
 }

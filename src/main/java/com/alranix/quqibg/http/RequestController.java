@@ -56,10 +56,10 @@ public enum RequestController {
      * Returns without sending and without calling the callback when the stored client id is empty.
      */
     public void bindGT(HttpCallback callback) {
-        LogUtil.logDebug("cloudapp", "bindGT: ...... + clientId:"+CallbackState.getInstance().pageTitle);
-        if (TextUtils.isEmpty(CallbackState.getInstance().pageTitle)) return;
+        LogUtil.logDebug("cloudapp", "bindGT: ...... + clientId:"+CallbackState.getInstance().pushClientId);
+        if (TextUtils.isEmpty(CallbackState.getInstance().pushClientId)) return;
         TreeMap<String, String> params = getCommonParams();
-        params.put("client_id", CallbackState.getInstance().pageTitle);
+        params.put("client_id", CallbackState.getInstance().pushClientId);
         // App type 1 is sent as 0; every other app type is sent as 1.
         params.put("app_type", (MyApplication.getInstance().getAppType() == 1?0:1) + "");
         Type type = new TypeToken<ESResponse<Object>>(){}.getType();
@@ -211,9 +211,9 @@ public enum RequestController {
     public void unbindGT(HttpCallback callback) {
         // Same rules as bindGT: nothing is sent and the callback is not called when the client id
         // is empty.
-        if (TextUtils.isEmpty(CallbackState.getInstance().pageTitle)) return;
+        if (TextUtils.isEmpty(CallbackState.getInstance().pushClientId)) return;
         TreeMap<String, String> params = getCommonParams();
-        params.put("client_id", CallbackState.getInstance().pageTitle);
+        params.put("client_id", CallbackState.getInstance().pushClientId);
         params.put("app_type", (MyApplication.getInstance().getAppType() == 1?0:1) + "");
         Type type = new TypeToken<ESResponse<Object>>(){}.getType();
         HttpController.INSTANCE.doPost(ApiUrl.getUrl("/push/unbindappclientid"), params, type, callback);

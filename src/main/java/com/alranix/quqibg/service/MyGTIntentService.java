@@ -25,8 +25,8 @@ import java.nio.charset.StandardCharsets;
  *
  * A message payload is a JSON object:
  * {"title": "...", "content": "...", "todoUnread": 2, "dynamicUnread": 3, "pageCode": 1, "type": 1}
- * The unread counts are stored for the badge, pageCode goes to CallbackState.requestCode (the page
- * that nativeReloadJsPage reloads) and type to CallbackState.resultCode; MainActivity reloads the
+ * The unread counts are stored for the badge, pageCode goes to CallbackState.pushPageCode (the page
+ * that nativeReloadJsPage reloads) and type to CallbackState.pushType; MainActivity reloads the
  * page only when both are present (not -1). The notification's tap is a "TYPE_GT_NOTIFICATION"
  * broadcast to NotificationReceiver carrying the same fields as extras.
  */
@@ -44,8 +44,8 @@ public class MyGTIntentService extends GTIntentService {
     @Override
     public void onReceiveClientId(Context context, String clientId) {
         LogUtil.logDebug(TAG, "onReceiveClientId: " + clientId);
-        // RequestController.bindGT and unbindGT read the client id from pageTitle.
-        CallbackState.getInstance().pageTitle = clientId;
+        // RequestController.bindGT and unbindGT read the client id from pushClientId.
+        CallbackState.getInstance().pushClientId = clientId;
         RequestController.INSTANCE.bindGT(null);
     }
 
@@ -79,8 +79,8 @@ public class MyGTIntentService extends GTIntentService {
         if (json.has(KEY_DYNAMIC_UNREAD)) {
             PreferenceHelper.getInstance().setDynamicUnread(json.optInt(KEY_DYNAMIC_UNREAD, 0));
         }
-        CallbackState.getInstance().requestCode = pageCode;
-        CallbackState.getInstance().resultCode = type;
+        CallbackState.getInstance().pushPageCode = pageCode;
+        CallbackState.getInstance().pushType = type;
 
         Intent intent = new Intent(context, NotificationReceiver.class);
         intent.setAction(ACTION_GT_NOTIFICATION);

@@ -14,8 +14,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import org.apache.cordova.share.SharePlugin;
 
 /**
- * WeChat's answers land here. A login's code is left in CallbackState.pageUrl for LoginActivity,
- * which logs in with it when it resumes; a share answers the share plugin.
+ * WeChat's answers land here. A login's code is left in CallbackState.wxLoginCode for
+ * LoginActivity, which logs in with it when it resumes; a share answers the share plugin.
  */
 public class WXEntryActivity extends Activity implements com.tencent.mm.opensdk.openapi.IWXAPIEventHandler {
 
@@ -44,7 +44,7 @@ public class WXEntryActivity extends Activity implements com.tencent.mm.opensdk.
         LogUtil.logDebug("quqi", "微信 errCode : " + resp.errCode);
         if (resp instanceof SendAuth.Resp) {
             if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-                CallbackState.getInstance().pageUrl = ((SendAuth.Resp) resp).code;
+                CallbackState.getInstance().wxLoginCode = ((SendAuth.Resp) resp).code;
             } else {
                 Toast.makeText(this, "微信登录失败", Toast.LENGTH_SHORT).show();
             }

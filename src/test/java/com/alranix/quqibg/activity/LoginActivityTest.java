@@ -112,7 +112,7 @@ public class LoginActivityTest extends AppTest {
                 .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, "com.tencent.mm"));
         assertNotNull(app().getPackageManager().resolveActivity(answer, 0));
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
-        assertEquals(resp.code, CallbackState.getInstance().pageUrl);
+        assertEquals(resp.code, CallbackState.getInstance().wxLoginCode);
 
         screen.restart().resume();
         landsOnMain();

@@ -132,13 +132,13 @@ public class MainActivityTest extends AppTest {
 
         // a notification's tap; the push message left its codes (page 3, type -1: none)
         Intent tap = new Intent("TYPE_GT_NOTIFICATION");
-        CallbackState.getInstance().requestCode = 3;
+        CallbackState.getInstance().pushPageCode = 3;
         SystemWebView view = start(Robolectric.buildActivity(MainActivity.class, tap));
         finishPage(view);
         assertEquals(INDEX, shadowOf(view).getLastLoadedUrl());
         assertFalse(CallbackState.getInstance().finished);
 
-        CallbackState.getInstance().resultCode = 1;
+        CallbackState.getInstance().pushType = 1;
         view = start(Robolectric.buildActivity(MainActivity.class, tap));
         finishPage(view);
         assertEquals("javascript:nativeReloadJsPage(3)", shadowOf(view).getLastLoadedUrl());

@@ -38,7 +38,7 @@ public class LoginPluginTest extends PluginPage {
         runFor(2000);
         waitFor("the login screen", () -> splash.get().isFinishing());
         main = Robolectric.buildActivity(MainActivity.class, logInOnScreen(nextStarted(), PHONE, "pw123456")).setup();
-        String clientId = CallbackState.getInstance().pageTitle;
+        String clientId = CallbackState.getInstance().pushClientId;
         waitFor("the push binding", () -> !clientId.isEmpty() && server.boundClientIds().equals(Collections.singleton(clientId)));
     }
 

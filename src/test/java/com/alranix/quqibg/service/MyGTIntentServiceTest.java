@@ -45,7 +45,7 @@ public class MyGTIntentServiceTest extends AppTest {
         loggedIn();
         Robolectric.buildActivity(SplashActivity.class).create();
         runStartedServices();
-        String clientId = CallbackState.getInstance().pageTitle;
+        String clientId = CallbackState.getInstance().pushClientId;
         waitFor("the bind", () -> !clientId.isEmpty() && server.boundClientIds().equals(Collections.singleton(clientId)));
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
