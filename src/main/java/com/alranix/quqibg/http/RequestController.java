@@ -89,12 +89,12 @@ public enum RequestController {
      * A missing file gives size 0, since File.length() returns 0 for it. An uploadSelect of -1
      * leaves upload_select out.
      */
-    public void checkUploadFile(String filePath, String quqiId, String treeId, String cloudId, int uploadSelect, HttpCallback callback) {
+    public void checkUploadFile(String filePath, String quqiId, String treeId, String parentId, int uploadSelect, HttpCallback callback) {
         File file = new File(filePath);
         TreeMap<String, String> params = getCommonParams();
         params.put("quqi_id", quqiId);
         params.put("tree_id", treeId);
-        params.put("parent_id", cloudId);
+        params.put("parent_id", parentId);
         params.put("size", file.length()+"");
         params.put("filename", FileUtil.getFileNameFromUrl(filePath));
         if (uploadSelect != -1)
@@ -224,11 +224,11 @@ public enum RequestController {
      * the encoding comes back empty. The content is always labelled image/png. A null passport
      * lets doPost fall back to the stored quqi_id.
      */
-    public HttpTracker uploadAvatar(String apiName, String fileName, String passport, final HttpCallback callback) {
-        if (TextUtils.isEmpty(fileName)) return null;
-        File file = new File(fileName);
+    public HttpTracker uploadAvatar(String apiName, String filePath, String passport, final HttpCallback callback) {
+        if (TextUtils.isEmpty(filePath)) return null;
+        File file = new File(filePath);
         if (!file.exists()) return null;
-        String base64 = FileUtil.encodeFileToBase64(fileName);
+        String base64 = FileUtil.encodeFileToBase64(filePath);
         if (TextUtils.isEmpty(base64)) return null;
         TreeMap<String, String> params = getCommonParams();
         if (passport != null)
@@ -242,22 +242,22 @@ public enum RequestController {
      * Returns null when the name is empty or the file is missing. apiName is used as given, not
      * passed through ApiUrl.getUrl.
      */
-    public HttpTracker uploadFile(String apiName, String fileName, String uploadSelect, String quqiId, String treeId, String parentId, UploadCallback callback) {
-        if (TextUtils.isEmpty(fileName)) return null;
-        File file = new File(fileName);
+    public HttpTracker uploadFile(String apiName, String filePath, String token, String quqiId, String treeId, String parentId, UploadCallback callback) {
+        if (TextUtils.isEmpty(filePath)) return null;
+        File file = new File(filePath);
         if (!file.exists()) return null;
         TreeMap<String, String> params = getCommonParams();
-        String file_name_key = FileUtil.getFileNameFromUrl(fileName);
-        params.put("t", uploadSelect);
-        params.put("files", file_name_key);
+        String fileName = FileUtil.getFileNameFromUrl(filePath);
+        params.put("t", token);
+        params.put("files", fileName);
         params.put("quqi_id", quqiId);
         params.put("tree_id", treeId);
         params.put("parent_id", parentId);
         // The same values go both in the query string and in the multipart form fields.
-        String requestUrl = apiName+"?t="+uploadSelect+"&files="+Uri.encode(file_name_key)+"&quqi_id="+quqiId+"&tree_id="+treeId+"&parent_id="+parentId;
+        String requestUrl = apiName+"?t="+token+"&files="+Uri.encode(fileName)+"&quqi_id="+quqiId+"&tree_id="+treeId+"&parent_id="+parentId;
         List<UploadFileInfo> files = new ArrayList<>();
         // "files" is the form field name of the file part.
-        files.add(new UploadFileInfo(fileName, "files"));
+        files.add(new UploadFileInfo(filePath, "files"));
         Type type = new TypeToken<ESResponse<UploadFileRes>>(){}.getType();
         return HttpController.INSTANCE.doUpload(requestUrl, params, type, files, callback);
     }

@@ -29,25 +29,25 @@ import java.io.File;
 public class FileUploader {
     private String filePath = null;
     private Context context;
+    private String quqiId;
+    private String treeId;
     private String parentId;
-    private String fileName;
-    private String hash;
     private ResultCallback listener;
     private HttpTracker tracker;
     private ProgressDialog progressDialog;
     private LoadingDialog loadingDialog;
     boolean showDialog = true;
 
-    public FileUploader(Context context, String filePath, String parentId, String fileName, String hash, ResultCallback listener) {
-        this(context, filePath, parentId, fileName, hash, true, listener);
+    public FileUploader(Context context, String filePath, String quqiId, String treeId, String parentId, ResultCallback listener) {
+        this(context, filePath, quqiId, treeId, parentId, true, listener);
     }
 
-    public FileUploader(Context context, String filePath, String parentId, String fileName, String hash, boolean showDialog, ResultCallback listener) {
+    public FileUploader(Context context, String filePath, String quqiId, String treeId, String parentId, boolean showDialog, ResultCallback listener) {
         this.context = context;
         this.filePath = filePath;
+        this.quqiId = quqiId;
+        this.treeId = treeId;
         this.parentId = parentId;
-        this.fileName = fileName;
-        this.hash = hash;
         this.showDialog = showDialog;
         this.listener = listener;
     }
@@ -75,7 +75,7 @@ public class FileUploader {
         LogUtil.logDebug("quqi", "checkUploadFile: ............."+filePath);
         showLoading("检测中....");
         if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
-            RequestController.INSTANCE.checkUploadFile(filePath, parentId, fileName, hash, type, new HttpCallback() {
+            RequestController.INSTANCE.checkUploadFile(filePath, quqiId, treeId, parentId, type, new HttpCallback() {
                 @Override
                 public void onException(Throwable e) {
                     processError("上传失败");
@@ -123,7 +123,7 @@ public class FileUploader {
     public void uploadFile(String baseUrl, String token) {
         showProgress(0);
         // Until this call returns, tracker is unset or holds an earlier request.
-        tracker = RequestController.INSTANCE.uploadFile(baseUrl+ "/api/doc/upload", filePath, token, parentId, fileName, hash, new UploadCallback() {
+        tracker = RequestController.INSTANCE.uploadFile(baseUrl+ "/api/doc/upload", filePath, token, quqiId, treeId, parentId, new UploadCallback() {
             @Override
             public void onException(Throwable e) {
                 dismissProgress();
