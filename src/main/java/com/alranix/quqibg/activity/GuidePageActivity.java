@@ -75,24 +75,24 @@ public class GuidePageActivity extends BaseActivity {
     protected void initListeners() {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                LogUtil.logDebug("quqi", "onPageSelected: " + i);
+            public void onPageSelected(int position) {
+                LogUtil.logDebug("quqi", "onPageSelected: " + position);
                 // Exactly one dot is highlighted, the one whose index matches the page. initDots
                 // creates one dot per page, so the indices line up.
                 for (int j = 0; j < dots.size(); j++) {
-                    if (j == i) {
+                    if (j == position) {
                         dots.get(j).setImageResource(R.drawable.ic_dot_select);
                     } else {
                         dots.get(j).setImageResource(R.drawable.ic_dot_normal);
                     }
                 }
                 // The close button is hidden on the last page
-                if (i == pages.size() - 1) {
+                if (position == pages.size() - 1) {
                     closeButton.setVisibility(View.INVISIBLE);
                 } else {
                     closeButton.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class GuidePageActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

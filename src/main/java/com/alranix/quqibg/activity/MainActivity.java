@@ -34,7 +34,7 @@ import org.apache.cordova.engine.SystemWebViewEngine;
  */
 public class MainActivity extends CordovaActivity {
 
-    protected LoadingDialog progressDialog;
+    protected LoadingDialog loadingDialog;
 
     /**
      * Set in onCreate so the launch intent is handled once, after the first page finishes loading.
@@ -103,23 +103,23 @@ public class MainActivity extends CordovaActivity {
     }
 
     public void dismissLoading() {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
     }
 
     public void showLoading(String message) {
         // One dialog is created lazily and reused. Calling this while the dialog is showing only
         // updates the message.
-        if (progressDialog == null) {
-            progressDialog = new LoadingDialog(this);
+        if (loadingDialog == null) {
+            loadingDialog = new LoadingDialog(this);
         }
 
-        if (!progressDialog.isShowing()) {
-            progressDialog.show();
+        if (!loadingDialog.isShowing()) {
+            loadingDialog.show();
         }
-        progressDialog.setMessage(message);
-        progressDialog.setCancelListener(new CancelListener() {
+        loadingDialog.setMessage(message);
+        loadingDialog.setCancelListener(new CancelListener() {
             @Override
             public void onCancel() {
             }

@@ -364,10 +364,10 @@ public class SaveFileActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.relative_other_team:
                 // 其他团队
-                Intent intent1 = new Intent(context, SelectTeamActivity.class);
-                intent1.putExtra("TEAM_LIST", (Serializable) initData.teams);
-                intent1.putExtra("CURRENT_TEAM_ID", initData.last_visit_quqi_id);
-                startActivityForResult(intent1, 1);
+                Intent teamIntent = new Intent(context, SelectTeamActivity.class);
+                teamIntent.putExtra("TEAM_LIST", (Serializable) initData.teams);
+                teamIntent.putExtra("CURRENT_TEAM_ID", initData.last_visit_quqi_id);
+                startActivityForResult(teamIntent, 1);
                 break;
             case R.id.tv_sava_directory:
                 // 保存位置

@@ -195,9 +195,9 @@ public class SplashActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void progress(long l, long l1, boolean b) {
-				LogUtil.logDebug("quqi", "progress: current: " + l + " -- totao: " +l1);
-				int progress = (int) ((float)l/l1 *100);
+			public void progress(long current, long total, boolean done) {
+				LogUtil.logDebug("quqi", "progress: current: " + current + " -- totao: " +total);
+				int progress = (int) ((float)current/total *100);
 				progressDialog.setProgress(progress);
 			}
 		});

@@ -24,7 +24,7 @@ public class DDShareHelper {
     /**
      * When the share app is missing, this shows a toast and skips registration.
      */
-    public static void registerApp2(Context context) {
+    public static void registerApp(Context context) {
         if (!getApi(context).isDDAppInstalled()) {
             Toast.makeText(context, R.string.dd_not_installed_tip, Toast.LENGTH_SHORT).show();
             return;

@@ -34,7 +34,7 @@ public class DDShareSender {
      * Registration is repeated before every send.
      */
     public void shareWebpage(ShareConfig config){
-        DDShareHelper.registerApp2(context);
+        DDShareHelper.registerApp(context);
 
         DDWebpageMessage webPage = new DDWebpageMessage();
         webPage.mUrl = config.url;

@@ -67,8 +67,8 @@ public class AvatarUploader{
                 // err 0 means success; any other value passes the server message to
                 // onUploadFailure.
                 if (res.err == 0) {
-                    UploadAvatarRes d = (UploadAvatarRes)res.data;
-                    onUploadSuccess(isAvatar ? d.avatar_url : d.icon_url);
+                    UploadAvatarRes avatarRes = (UploadAvatarRes)res.data;
+                    onUploadSuccess(isAvatar ? avatarRes.avatar_url : avatarRes.icon_url);
                 } else {
                     onUploadFailure(res.msg);
                     LogUtil.logDebug("quqi", "onSuccess: " + res.msg);

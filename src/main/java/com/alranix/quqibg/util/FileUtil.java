@@ -124,11 +124,11 @@ public class FileUtil {
                             }
 
                             ContentResolver content = context.getContentResolver();
-                            Cursor cursor1 = content.query(uri, null, null, null, null);
-                            int nameIndex = cursor1.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                            cursor1.moveToFirst();
-                            String fileName = cursor1.getString(nameIndex);
-                            cursor1.close();
+                            Cursor cursor = content.query(uri, null, null, null, null);
+                            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                            cursor.moveToFirst();
+                            String fileName = cursor.getString(nameIndex);
+                            cursor.close();
                             if (fileName != null) {
                                 // Keeps only the last segment of the display name, so the copy
                                 // lands directly in the target directory.
@@ -155,10 +155,10 @@ public class FileUtil {
                             try {
                                 out = new FileOutputStream(file);
                                 inp = content.openInputStream(uri);
-                                byte[] bu = new byte[1024];
+                                byte[] buffer = new byte[1024];
                                 int len;
-                                while ((len = inp.read(bu)) != -1) {
-                                    out.write(bu, 0, len);
+                                while ((len = inp.read(buffer)) != -1) {
+                                    out.write(buffer, 0, len);
                                 }
                                 out.close();
                                 inp.close();
@@ -213,30 +213,30 @@ public class FileUtil {
      */
     public static boolean writeResponseBodyToFile(ResponseBody body, String pathOrName) {
         try {
-            File futureStudioIconFile = new File(pathOrName);
-            if (futureStudioIconFile.exists()) {
-                futureStudioIconFile.delete();
+            File file = new File(pathOrName);
+            if (file.exists()) {
+                file.delete();
             }
 
             InputStream inputStream = null;
             OutputStream outputStream = null;
 
             try {
-                byte[] fileReader = new byte[4096];
+                byte[] buffer = new byte[4096];
 
                 body.contentLength();
 
                 inputStream = body.byteStream();
-                outputStream = new FileOutputStream(futureStudioIconFile);
+                outputStream = new FileOutputStream(file);
 
                 while (true) {
-                    int read = inputStream.read(fileReader);
+                    int read = inputStream.read(buffer);
 
                     if (read == -1) {
                         break;
                     }
 
-                    outputStream.write(fileReader, 0, read);
+                    outputStream.write(buffer, 0, read);
                 }
 
                 outputStream.flush();

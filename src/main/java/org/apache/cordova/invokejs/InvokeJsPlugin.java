@@ -10,7 +10,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 
 public class InvokeJsPlugin extends CordovaPlugin {
-    private static final String KEY_CALLJS = "invokeJs";
+    private static final String KEY_INVOKE_JS = "invokeJs";
     /**
      * Static so callJs can reach the page without a plugin instance; holds the context from the
      * latest invokeJs call.
@@ -37,7 +37,7 @@ public class InvokeJsPlugin extends CordovaPlugin {
         LogUtil.logDebug("quqi", "execute: InvokeJsPlugin ---- " + action);
 
 
-        if (KEY_CALLJS.equals(action)) {
+        if (KEY_INVOKE_JS.equals(action)) {
             mCallbackContext = callbackContext;
             return true;
         }

@@ -280,8 +280,8 @@ public class MediaPlugin extends CordovaPlugin {
                         .request(new String[]{"android.permission.CAMERA"})
                         .subscribe(new Consumer<Boolean>() {
                             @Override
-                            public void accept(Boolean aBoolean) {
-                                if (aBoolean) {
+                            public void accept(Boolean granted) {
+                                if (granted) {
                                     // Created before launching the capture so the 970 result knows
                                     // where the photo was written.
                                     fileUri = FileUtil.newImageUri(mContext);
@@ -290,7 +290,7 @@ public class MediaPlugin extends CordovaPlugin {
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                                     cordova.startActivityForResult(MediaPlugin.this, intent, 970);
                                 } else {
-                                    showDinayDialog();
+                                    showDenyDialog();
                                 }
                             }
                         });
@@ -312,14 +312,14 @@ public class MediaPlugin extends CordovaPlugin {
                 .request(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean aBoolean) {
-                        if (aBoolean) {
+                    public void accept(Boolean granted) {
+                        if (granted) {
                             Intent intent = new Intent();
                             intent.setAction(android.content.Intent.ACTION_GET_CONTENT);
                             intent.setType("image/*");
                             cordova.startActivityForResult(MediaPlugin.this, intent, 747);
                         } else {
-                            showDinayDialog();
+                            showDenyDialog();
                         }
                     }
                 });
@@ -454,7 +454,7 @@ public class MediaPlugin extends CordovaPlugin {
      * Confirm opens this app's settings page. Request code 1 has no case in onActivityResult, so
      * returning from it does nothing.
      */
-    public void showDinayDialog() {
+    public void showDenyDialog() {
         String title = "提示";
         String content = "需要相机权限";
         String cancel = "取消";

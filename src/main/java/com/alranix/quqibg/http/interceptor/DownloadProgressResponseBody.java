@@ -35,7 +35,7 @@ public class DownloadProgressResponseBody extends ResponseBody {
         this.handler = new DownloadHandler(Looper.getMainLooper());
     }
 
-    private Source soruce(Source source) {
+    private Source countingSource(Source source) {
         return new ForwardingSource(source) {
             long current = 0L;
             long total = 0L;
@@ -85,7 +85,7 @@ public class DownloadProgressResponseBody extends ResponseBody {
         // Cached so the counting wrapper is built once; later calls return the same source and
         // keep the running count.
         if (null == bufferedSource) {
-            bufferedSource = Okio.buffer(soruce(responseBody.source()));
+            bufferedSource = Okio.buffer(countingSource(responseBody.source()));
         }
         return bufferedSource;
     }
