@@ -37,10 +37,10 @@ public abstract class BaseActivity extends AppCompatActivity implements CTToolba
         context = this;
         // A layout id of zero or less leaves layout_content empty, giving a toolbar-only screen.
         if (getLayoutRes() > 0) {
-            FrameLayout frameLayout = (FrameLayout) findViewById(R.id.layout_content);
+            FrameLayout frameLayout = findViewById(R.id.layout_content);
             LayoutInflater.from(this).inflate(getLayoutRes(), frameLayout);
         }
-        toolbar = (CTToolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         toolbar.setToolbarClickListener(this);
 

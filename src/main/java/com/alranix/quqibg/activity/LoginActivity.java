@@ -117,16 +117,16 @@ public class LoginActivity extends BaseActivity {
         toolbar.setLeftTitleVisible(View.INVISIBLE);
         toolbar.setVisibility(View.VISIBLE);
 
-        phoneInput = (ClearableEditText) findViewById(R.id.et_phone);
-        passwordInput = (ClearableEditText) findViewById(R.id.et_password);
+        phoneInput = findViewById(R.id.et_phone);
+        passwordInput = findViewById(R.id.et_password);
         codeModeDivider = findViewById(R.id.line2);
         pwdLine = findViewById(R.id.pwd_line);
         codeLine = findViewById(R.id.code_line);
-        verifyCodeButton = (TextView) findViewById(R.id.tv_get_verify_code);
-        wxLoginButton = (TextView) findViewById(R.id.tv_login_by_wx);
-        pwdLoginTab = (TextView) findViewById(R.id.tv_login_by_pwd_title);
-        codeLoginTab = (TextView) findViewById(R.id.tv_login_by_code_title);
-        registerText = (TextView) findViewById(R.id.tv_register);
+        verifyCodeButton = findViewById(R.id.tv_get_verify_code);
+        wxLoginButton = findViewById(R.id.tv_login_by_wx);
+        pwdLoginTab = findViewById(R.id.tv_login_by_pwd_title);
+        codeLoginTab = findViewById(R.id.tv_login_by_code_title);
+        registerText = findViewById(R.id.tv_register);
 
         ActionRunner.create().run(context, true, null);
     }

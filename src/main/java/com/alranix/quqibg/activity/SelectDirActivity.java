@@ -37,7 +37,7 @@ public class SelectDirActivity extends BaseActivity {
     protected void initViews() {
         setTitleText("选择文件夹");
         toolbar.setRightTitle("保存");
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL,false));
         findViewById(R.id.tv_create_dir).setOnClickListener(new View.OnClickListener() {
             @Override

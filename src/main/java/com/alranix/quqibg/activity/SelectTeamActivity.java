@@ -21,7 +21,7 @@ public class SelectTeamActivity extends BaseActivity {
     @Override
     protected void initViews() {
         setTitleText("选择文件夹");
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL,false));
     }
 

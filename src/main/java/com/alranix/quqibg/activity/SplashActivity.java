@@ -69,7 +69,7 @@ public class SplashActivity extends AppCompatActivity {
 		}
 		CallbackState.getInstance().splashShown = true;
 		setContentView(R.layout.splash_layout);
-		adImage = (ImageView) findViewById(R.id.iv_ad);
+		adImage = findViewById(R.id.iv_ad);
 		countDownTimer = new CountDownTimer(2000, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {

@@ -18,7 +18,7 @@ public class TestActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        imageView = (ImageView) findViewById(R.id.img);
+        imageView = findViewById(R.id.img);
         findViewById(R.id.bt_camera).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -34,8 +34,8 @@ public class WebViewDetailActivity extends BaseActivity {
         setTitleText("加载中...");
         toolbar.setLeftIcon(R.drawable.ic_close);
         toolbar.setLeftTitle("关闭");
-        webView = (WebView) findViewById(R.id.web_view);
-        container = (RelativeLayout) findViewById(R.id.parent_of_webview);
+        webView = findViewById(R.id.web_view);
+        container = findViewById(R.id.parent_of_webview);
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

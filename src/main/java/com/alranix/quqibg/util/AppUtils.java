@@ -39,8 +39,8 @@ public class AppUtils {
     public static void enableCutoutMode(Activity activity) {
         try {
             // Window.addExtraFlags is not public API, so it is looked up reflectively
-            Method m = Window.class.getMethod("addExtraFlags", new Class[]{Integer.TYPE});
-            m.invoke(activity.getWindow(), new Object[]{Integer.valueOf(1792)});
+            Method m = Window.class.getMethod("addExtraFlags", int.class);
+            m.invoke(activity.getWindow(), 1792);
         } catch (Exception e) {
             LogUtil.logDebug("quqi", "onCreate: addExtraFlags not found");
         }

@@ -91,10 +91,10 @@ public class CommonDialog extends AppCompatDialog {
         //设置背景为透明色
         getWindow().setBackgroundDrawableResource(R.color.transparent);
 
-        titleView = (TextView)findViewById(R.id.tv_title);
-        messageView = (TextView)findViewById(R.id.tv_msg);
-        cancelButton = (TextView)findViewById(R.id.tv_cancel);
-        confirmButton = (TextView)findViewById(R.id.tv_confirm);
+        titleView = findViewById(R.id.tv_title);
+        messageView = findViewById(R.id.tv_msg);
+        cancelButton = findViewById(R.id.tv_cancel);
+        confirmButton = findViewById(R.id.tv_confirm);
         if(title == null) {
             titleView.setVisibility(View.GONE);
         } else if(!"".equals(title)) {
