@@ -53,9 +53,7 @@ public class MainActivity extends CordovaActivity {
         String newUrl = url.replace("file://", ApiUrl.onServer("https://drivebox.example"));
         LogUtil.logDebug("drivebox", "shouldInterceptRequest: newUrl : " + newUrl);
         try {
-            URL url1 = new URL(newUrl);
-
-            URLConnection connection = url1.openConnection();
+            URLConnection connection = new URL(newUrl).openConnection();
             connection.setRequestProperty("Cookie", PreferenceHelper.getInstance().getUserCookie());
             connection.setRequestProperty("User-Agent", CookieUtil.getUserAgent());
             return new WebResourceResponse(connection.getContentType(), connection.getHeaderField("encoding"), connection.getInputStream());

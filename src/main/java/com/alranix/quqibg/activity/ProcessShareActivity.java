@@ -1,6 +1,5 @@
 package com.alranix.quqibg.activity;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.alranix.quqibg.callback.VoidCallback;
@@ -22,25 +21,21 @@ public class ProcessShareActivity extends BaseActivity {
             @Override
             public void execute() {
                 Intent intent = getIntent();
-                Context target;
                 Class destination;
                 // The guide takes priority. Otherwise a non-empty stored cookie goes to
                 // MainActivity, and an empty one goes to LoginActivity.
                 if (PreferenceHelper.getInstance().isShowGuide()) {
-                    target = ProcessShareActivity.this.context;
                     destination = GuidePageActivity.class;
                 } else {
                     if (!"".equals(PreferenceHelper.getInstance().getUserCookie())) {
-                        target = ProcessShareActivity.this.context;
                         destination = MainActivity.class;
                     } else {
-                        target = ProcessShareActivity.this.context;
                         destination = LoginActivity.class;
                     }
                 }
                 // Reusing the incoming intent keeps its action, data and extras for the
                 // destination screen.
-                intent.setClass(target, destination);
+                intent.setClass(context, destination);
                 startActivity(intent);
                 finish();
             }

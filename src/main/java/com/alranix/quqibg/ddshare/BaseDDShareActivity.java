@@ -21,16 +21,12 @@ import org.apache.cordova.share.SharePlugin;
 public class BaseDDShareActivity extends AppCompatActivity implements IDDAPIEventHandler {
 
     private IDDShareApi shareApi;
-    private BaseDDShareActivity activity;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The activity is passed in instead of this because the SDK keeps its API object across
-        // calls.
-        activity = this;
-        shareApi = DDShareHelper.getApi(activity);
+        shareApi = DDShareHelper.getApi(this);
         shareApi.handleIntent(getIntent(), this);
     }
 
@@ -42,7 +38,7 @@ public class BaseDDShareActivity extends AppCompatActivity implements IDDAPIEven
 
         // A reused activity gets new results here rather than in onCreate, so each one is handled
         // again.
-        shareApi = DDShareHelper.getApi(activity);
+        shareApi = DDShareHelper.getApi(this);
         shareApi.handleIntent(intent, this);
     }
 

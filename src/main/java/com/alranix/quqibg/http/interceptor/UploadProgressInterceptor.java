@@ -38,8 +38,6 @@ public class UploadProgressInterceptor implements Interceptor {
         // around the original.
         Request newRequest = builder.method(request.method(), new UploadProgressRequestBody(request.body(), listener))
                 .build();
-        Response response = chain.proceed(newRequest);
-
-        return response;
+        return chain.proceed(newRequest);
     }
 }
