@@ -62,7 +62,7 @@ public class ForgetPwdActivity extends BaseActivity {
                     hideLoading();
                     // err == 0 is success. Any other code keeps the screen open and only logs the
                     // code.
-                    if (res.err == 0) {
+                    if (res.err == RequestController.RESPONSE_SUCCESS) {
                         finishWithResult();
                     } else {
                         Toast.makeText(context, R.string.error_not_match_phone_password, Toast.LENGTH_SHORT).show();

@@ -96,7 +96,7 @@ public class LoginActivity extends BaseActivity {
                     hideLoading();
                     // err 0 is the only success. Any other value shows the phone/password mismatch
                     // message.
-                    if (res.err == 0) {
+                    if (res.err == RequestController.RESPONSE_SUCCESS) {
                         // Saving the phone lets loadData prefill it on the next visit. The
                         // code-login path does not save it.
                         PreferenceHelper.getInstance().setUserPhone(phoneNumber);
@@ -283,7 +283,7 @@ public class LoginActivity extends BaseActivity {
                 @Override
                 public void onSuccess(ESResponse res) {
                     hideLoading();
-                    if (res.err != 0) {
+                    if (res.err != RequestController.RESPONSE_SUCCESS) {
                         Toast.makeText(context, R.string.error_not_match_phone_code, Toast.LENGTH_SHORT).show();
                         LogUtil.logDebug("drivebox", "caode : " + res.err);
                     } else {
@@ -418,7 +418,7 @@ public class LoginActivity extends BaseActivity {
 
                 @Override
                 public void onSuccess(ESResponse res) {
-                    if (res.err == 0) {
+                    if (res.err == RequestController.RESPONSE_SUCCESS) {
                         Toast.makeText(context, "验证码已发送", Toast.LENGTH_SHORT).show();
                         startResendCountdown();
                     } else {
@@ -448,7 +448,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onSuccess(ESResponse res) {
                 hideLoading();
-                if (res.err != 0) {
+                if (res.err != RequestController.RESPONSE_SUCCESS) {
                     Toast.makeText(context, "登录失败", Toast.LENGTH_SHORT).show();
                 } else {
                     navigateToMain();

@@ -153,7 +153,7 @@ public class RegisterActivity extends BaseActivity {
                     // Success needs all three: err == 0, a RegisterRes payload, and a non-empty
                     // personal_quqi_id to poll with. Anything else is treated as a rejected
                     // registration.
-                    if (esResponse.err == 0 && item != null && !TextUtils.isEmpty(item.personal_quqi_id)) {
+                    if (esResponse.err == RequestController.RESPONSE_SUCCESS && item != null && !TextUtils.isEmpty(item.personal_quqi_id)) {
                         checkPassport(item.personal_quqi_id);
                     } else {
                         hideLoading();
@@ -218,7 +218,7 @@ public class RegisterActivity extends BaseActivity {
                     // err == 0 means the phone is not yet registered, so a code is sent. Any other
                     // code keeps the user from getting a code and shows the server message
                     // instead.
-                    if (esResponse.err == 0) {
+                    if (esResponse.err == RequestController.RESPONSE_SUCCESS) {
                         // 未注册 发送验证码
                         sendVerifyCode();
                     } else {
@@ -272,7 +272,7 @@ public class RegisterActivity extends BaseActivity {
             RequestController.INSTANCE.getVerify(phone, "register", new HttpCallback() {
                 @Override
                 public void onSuccess(ESResponse esResponse) {
-                    if (esResponse.err == 0) {
+                    if (esResponse.err == RequestController.RESPONSE_SUCCESS) {
                         Toast.makeText(context, "验证码已发送", Toast.LENGTH_SHORT).show();
                         startResendCountdown();
                     } else {
@@ -327,7 +327,7 @@ public class RegisterActivity extends BaseActivity {
 
             @Override
             public void onSuccess(ESResponse esResponse) {
-                if (esResponse.err == 0) {
+                if (esResponse.err == RequestController.RESPONSE_SUCCESS) {
                     // 成功
                     hideLoading();
                     Toast.makeText(context, "成功!", Toast.LENGTH_SHORT).show();

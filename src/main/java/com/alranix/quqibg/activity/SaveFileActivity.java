@@ -213,7 +213,7 @@ public class SaveFileActivity extends BaseActivity implements View.OnClickListen
                 // Set before hideLoading so the flag check in the override sees it.
                 networkLoaded = true;
                 hideLoading();
-                if (esResponse.err == 0) {
+                if (esResponse.err == RequestController.RESPONSE_SUCCESS) {
                     LastVisitRes item = (LastVisitRes) esResponse.data;
                     if (item != null) {
                         // The last visited id is recorded before filterTeams runs, so it may name
@@ -256,7 +256,7 @@ public class SaveFileActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onSuccess(ESResponse esResponse) {
 
-                if (esResponse.err == 0) {
+                if (esResponse.err == RequestController.RESPONSE_SUCCESS) {
                     initData = (InitDataRes) esResponse.data;
                     if (initData == null) {
                         finish();

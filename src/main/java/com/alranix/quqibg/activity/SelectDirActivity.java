@@ -82,7 +82,7 @@ public class SelectDirActivity extends BaseActivity {
             @Override
             public void onSuccess(ESResponse response) {
                 hideLoading();
-                if(response.err == 0){
+                if(response.err == RequestController.RESPONSE_SUCCESS){
                     loadDirList();
                 }else{
                     Toast.makeText(context, response.msg, Toast.LENGTH_SHORT).show();
@@ -148,7 +148,7 @@ public class SelectDirActivity extends BaseActivity {
             @Override
             public void onSuccess(ESResponse response) {
                 hideLoading();
-                if(response.err == 0){
+                if(response.err == RequestController.RESPONSE_SUCCESS){
                     DirectoryRes res = (DirectoryRes) response.data;
                     if(res != null){
                         dirName = res.node_name;

@@ -214,7 +214,7 @@ public class SplashActivity extends AppCompatActivity {
 			@Override
 			public void onSuccess(ESResponse response) {
 				CheckVersionRes res = (CheckVersionRes) response.data;
-				if(response.err == 0 && res != null){
+				if(response.err == RequestController.RESPONSE_SUCCESS && res != null){
 					int build = res.build;
 					remotePath = res.filePath;
 					versionName = res.appVer;

@@ -63,26 +63,26 @@ public enum RequestController {
         // App type 1 is sent as 0; every other app type is sent as 1.
         params.put("app_type", (MyApplication.getInstance().getAppType() == 1?0:1) + "");
         Type type = new TypeToken<ESResponse<Object>>(){}.getType();
-        HttpController.INSTANCE.doPost(ApiUrl.getUrl("/push/bindappclientid"), params, type, callback);
+        HttpController.INSTANCE.doPost(ApiUrl.getUrl(ApiUrl.BIND_GT_URL), params, type, callback);
     }
     
     public void checkPassport(String passport, HttpCallback callback) {
         TreeMap<String, String> params = getCommonParams();
         params.put("quqi_id", passport);
         Type type = new TypeToken<ESResponse<Object>>(){}.getType();
-        HttpController.INSTANCE.doPost(ApiUrl.getUrl("/api/checkpassportsync"), params, type, callback);
+        HttpController.INSTANCE.doPost(ApiUrl.getUrl(ApiUrl.CHECK_PASSPORT), params, type, callback);
     }
 
     public void checkPhoneIsRegistered(String phone, HttpCallback callback) {
         TreeMap<String, String> params = getCommonParams();
         params.put("phone", phone);
         Type type = new TypeToken<ESResponse<LoginRes>>(){}.getType();
-        HttpController.INSTANCE.doPost(ApiUrl.getUrl("/auth/person/register/check"), params, type, callback);
+        HttpController.INSTANCE.doPost(ApiUrl.getUrl(ApiUrl.CHECK_PHONE_IS_REGISTERED), params, type, callback);
     }
     
     public void checkSwitchHost(HttpCallback callback) {
         Type type = new TypeToken<ESResponse<CheckSwitchRes>>(){}.getType();
-        HttpController.INSTANCE.doGet("https://cloud.example/auth/getVersion", type, callback);
+        HttpController.INSTANCE.doGet(ApiUrl.CHECK_SWITCH_HOST_URL, type, callback);
     }
 
     /**
@@ -102,7 +102,7 @@ public enum RequestController {
         Type type = new TypeToken<ESResponse<CheckFileRes>>(){}.getType();
         // quqi_id also goes into the URL, so doPost finds "quqi_id=" and does not append it a
         // second time.
-        HttpController.INSTANCE.doPost(ApiUrl.getUrl("/api/doc/checkUploadFile")+"?quqi_id="+quqiId, params, type, callback);
+        HttpController.INSTANCE.doPost(ApiUrl.getUrl(ApiUrl.UPLOADFILE_CHECK_URL)+"?quqi_id="+quqiId, params, type, callback);
     }
     
     public void checkVersion(String packageName, HttpCallback callback) {
@@ -134,28 +134,28 @@ public enum RequestController {
         params.put("tree_id", treeId + "");
         Type type = new TypeToken<ESResponse<DirectoryRes>>(){}.getType();
         // quqi_id is in the query string so doPost keeps it and adds no stored id.
-        HttpController.INSTANCE.doPost(ApiUrl.getUrl("/api/dir/ls")+"?quqi_id="+quqiId, params, type, callback);
+        HttpController.INSTANCE.doPost(ApiUrl.getUrl(ApiUrl.GET_DIR_LIST_URL)+"?quqi_id="+quqiId, params, type, callback);
     }
 
     public void getLastVisit(HttpCallback callback) {
         TreeMap<String, String> params = getCommonParams();
         params.put("quqi_type", MyApplication.getInstance().getAppType()+"");
         Type type = new TypeToken<ESResponse<LastVisitRes>>(){}.getType();
-        HttpController.INSTANCE.doPost(ApiUrl.getUrl("/auth/getPriorityVisitQuqiId"), params, type, callback);
+        HttpController.INSTANCE.doPost(ApiUrl.getUrl(ApiUrl.GET_LAST_VISIT), params, type, callback);
     }
 
     public void getVerify(String phone, String purpose, HttpCallback callback) {
         Type type = new TypeToken<ESResponse<LoginRes>>(){}.getType();
         // phone and purpose are joined into the query without encoding, so they must already be
         // URL-safe.
-        HttpController.INSTANCE.doGet(ApiUrl.getUrl("/auth/code") + "?type=" + purpose + "&phone=" + phone, type, callback);
+        HttpController.INSTANCE.doGet(ApiUrl.getUrl(ApiUrl.GET_VERIFY_URL) + "?type=" + purpose + "&phone=" + phone, type, callback);
     }
 
     public void getVideoParams(String passport, HttpCallback callback) {
         TreeMap<String, String> params = getCommonParams();
         params.put("quqi_id", passport);
         Type type = new TypeToken<ESResponse<VideoRecordParamsRes>>(){}.getType();
-        HttpController.INSTANCE.doPost(ApiUrl.getUrl("/api/vod/getVodQuality"), params, type, callback);
+        HttpController.INSTANCE.doPost(ApiUrl.getUrl(ApiUrl.GET_VIDEO_PARAMS_URL), params, type, callback);
     }
     
     public void initData(HttpCallback callback) {
@@ -165,7 +165,7 @@ public enum RequestController {
             params.put("version", "5.4.2");
         }
         Type type = new TypeToken<ESResponse<InitDataRes>>(){}.getType();
-        HttpController.INSTANCE.doPost(ApiUrl.getUrl("/auth/initdata"), params, type, callback);
+        HttpController.INSTANCE.doPost(ApiUrl.getUrl(ApiUrl.INITDATA_URL), params, type, callback);
     }
 
     public void loginByPwd(String phone, String pwd, HttpCallback callback) {
@@ -173,7 +173,7 @@ public enum RequestController {
         params.put("phone", phone);
         params.put("password", pwd);
         Type type = new TypeToken<ESResponse<LoginRes>>(){}.getType();
-        HttpController.INSTANCE.doPost(ApiUrl.getUrl("/auth/person/login/password"), params, type, callback);
+        HttpController.INSTANCE.doPost(ApiUrl.getUrl(ApiUrl.LOGIN_BY_PWD_URL), params, type, callback);
     }
 
     public void loginByVerifyCode(String phone, String verifyCode, HttpCallback callback) {
@@ -181,7 +181,7 @@ public enum RequestController {
         params.put("phone", phone);
         params.put("validate_code", verifyCode);
         Type type = new TypeToken<ESResponse<LoginRes>>(){}.getType();
-        HttpController.INSTANCE.doPost(ApiUrl.getUrl("/auth/person/login/phonecode"), params, type, callback);
+        HttpController.INSTANCE.doPost(ApiUrl.getUrl(ApiUrl.LOGIN_BY_VERIFY_CODE_URL), params, type, callback);
     }
 
     /**
@@ -194,7 +194,7 @@ public enum RequestController {
         params.put("tree_id", treeId + "");
         params.put("name", name + "");
         Type type = new TypeToken<ESResponse<DirectoryRes>>(){}.getType();
-        HttpController.INSTANCE.doPost(ApiUrl.getUrl("/api/dir/mkDir")+"?quqi_id="+quqiId, params, type, callback);
+        HttpController.INSTANCE.doPost(ApiUrl.getUrl(ApiUrl.MAKE_DIR_URL)+"?quqi_id="+quqiId, params, type, callback);
     }
 
     public void register(String phone, String verifyCode, String name, String pwd, String confirmPwd, HttpCallback callback) {
@@ -205,7 +205,7 @@ public enum RequestController {
         params.put("password", pwd);
         params.put("confirm_password", confirmPwd);
         Type type = new TypeToken<ESResponse<RegisterRes>>(){}.getType();
-        HttpController.INSTANCE.doPost(ApiUrl.getUrl("/auth/person/register"), params, type, callback);
+        HttpController.INSTANCE.doPost(ApiUrl.getUrl(ApiUrl.REGISTER_URL), params, type, callback);
     }
 
     public void unbindGT(HttpCallback callback) {
@@ -216,7 +216,7 @@ public enum RequestController {
         params.put("client_id", CallbackState.getInstance().pushClientId);
         params.put("app_type", (MyApplication.getInstance().getAppType() == 1?0:1) + "");
         Type type = new TypeToken<ESResponse<Object>>(){}.getType();
-        HttpController.INSTANCE.doPost(ApiUrl.getUrl("/push/unbindappclientid"), params, type, callback);
+        HttpController.INSTANCE.doPost(ApiUrl.getUrl(ApiUrl.UNBIND_GT_URL), params, type, callback);
     }
 
     /**
@@ -275,7 +275,7 @@ public enum RequestController {
         params.put("code", code+"");
         params.put("wechat_app_id", wechatAppId+"");
         Type type = new TypeToken<ESResponse<LoginRes>>(){}.getType();
-        String requestUrl = ApiUrl.getUrl("/auth/wechat/mobile/login")+"?code="+code+"&wechat_app_id="+wechatAppId;
+        String requestUrl = ApiUrl.getUrl(ApiUrl.WX_LOGIN_URL)+"?code="+code+"&wechat_app_id="+wechatAppId;
         // Sent through WxLoginRequester instead of HttpController. code travels in both the
         // parameters and the query.
         WxLoginRequester.INSTANCE.login(requestUrl, type, callback);

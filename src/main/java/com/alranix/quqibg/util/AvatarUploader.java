@@ -8,6 +8,7 @@ import com.prirevio.ctdialog.loading.LoadingDialog;
 import com.alranix.quqibg.callback.ResultCallback;
 import com.alranix.quqibg.http.RequestController;
 import com.alranix.quqibg.http.core.HttpTracker;
+import com.alranix.quqibg.http.iterface.ApiUrl;
 import com.alranix.quqibg.http.iterface.UploadCallback;
 import com.alranix.quqibg.http.res.ESResponse;
 import com.alranix.quqibg.http.res.UploadAvatarRes;
@@ -53,7 +54,7 @@ public class AvatarUploader{
 
         // isAvatar picks the endpoint and the response field. An avatar sends no companyId and
         // reads avatar_url. A company icon sends companyId and reads icon_url.
-        tracker = RequestController.INSTANCE.uploadAvatar(isAvatar ? "/auth/account/setavatarurl" : "/auth/company/setIcon", filePath, isAvatar ? null : companyId, new UploadCallback() {
+        tracker = RequestController.INSTANCE.uploadAvatar(isAvatar ? ApiUrl.UPDATE_PERSONAL_AVATAR : ApiUrl.UPDATE_TEAM_AVATAR, filePath, isAvatar ? null : companyId, new UploadCallback() {
             @Override
             public void onException(Throwable t) {
                 dismissLoading();
@@ -66,7 +67,7 @@ public class AvatarUploader{
 
                 // err 0 means success; any other value passes the server message to
                 // onUploadFailure.
-                if (res.err == 0) {
+                if (res.err == RequestController.RESPONSE_SUCCESS) {
                     UploadAvatarRes avatarRes = (UploadAvatarRes)res.data;
                     onUploadSuccess(isAvatar ? avatarRes.avatar_url : avatarRes.icon_url);
                 } else {

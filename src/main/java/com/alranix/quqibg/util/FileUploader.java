@@ -14,6 +14,7 @@ import com.alranix.quqibg.callback.ResultCallback;
 import com.alranix.quqibg.http.RequestController;
 import com.alranix.quqibg.http.core.HttpController;
 import com.alranix.quqibg.http.core.HttpTracker;
+import com.alranix.quqibg.http.iterface.ApiUrl;
 import com.alranix.quqibg.http.iterface.HttpCallback;
 import com.alranix.quqibg.http.iterface.UploadCallback;
 import com.alranix.quqibg.http.res.CheckFileRes;
@@ -87,7 +88,7 @@ public class FileUploader {
                     dismissLoading();
                     // Only err == 0 carries a CheckFileRes in data, so the cast is done only
                     // there.
-                    if (response.err == 0) {
+                    if (response.err == RequestController.RESPONSE_SUCCESS) {
                         CheckFileRes checkRes = (CheckFileRes) response.data;
                         String baseUrl = checkRes.url;
                         String token = checkRes.token;
@@ -123,7 +124,7 @@ public class FileUploader {
     public void uploadFile(String baseUrl, String token) {
         showProgress(0);
         // Until this call returns, tracker is unset or holds an earlier request.
-        tracker = RequestController.INSTANCE.uploadFile(baseUrl+ "/api/doc/upload", filePath, token, quqiId, treeId, parentId, new UploadCallback() {
+        tracker = RequestController.INSTANCE.uploadFile(baseUrl+ ApiUrl.UPLOADFILE_URL, filePath, token, quqiId, treeId, parentId, new UploadCallback() {
             @Override
             public void onException(Throwable e) {
                 dismissProgress();
@@ -133,7 +134,7 @@ public class FileUploader {
             @Override
             public void onSuccess(ESResponse response) {
                 dismissProgress();
-                if (response.err == 0) {
+                if (response.err == RequestController.RESPONSE_SUCCESS) {
                     UploadFileRes res = (UploadFileRes) response.data;
                     notifySuccess("上传成功");
                     LogUtil.logDebug("quqi", "上传成功! : "+res.node_name);

@@ -44,7 +44,7 @@ public class FileUtil {
 
     public static Uri toUri(Context context, File file) {
         Uri path;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             path = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
         } else {
             path = Uri.fromFile(file);
@@ -115,7 +115,7 @@ public class FileUtil {
                     public String call(Uri uri) {
                         // Below API 24, UriUtil resolves the real path directly and nothing is
                         // copied.
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             return UriUtil.getPath(context, uri);
                         } else {
                             // file 协议的 uri 直接返回路径

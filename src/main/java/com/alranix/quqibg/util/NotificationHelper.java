@@ -39,7 +39,7 @@ public class NotificationHelper {
      * called only from getNotificationManager.
      */
     private static void createNotificationChannel() {
-        if(Build.VERSION.SDK_INT >= 26) {// 如果 SDK 版本 >= 26
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {// 如果 SDK 版本 >= 26
             NotificationChannel channel = new NotificationChannel(
                     "quqi_office_channel_id", "quqi_office_channel_name", NotificationManager.IMPORTANCE_DEFAULT);
 

@@ -1,5 +1,6 @@
 package org.apache.cordova.media;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -277,7 +278,7 @@ public class MediaPlugin extends CordovaPlugin {
             @Override
             public void run() {
                 (new PermissionRequest(cordova.getActivity()))
-                        .request(new String[]{"android.permission.CAMERA"})
+                        .request(new String[]{Manifest.permission.CAMERA})
                         .subscribe(new Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean granted) {
@@ -300,7 +301,7 @@ public class MediaPlugin extends CordovaPlugin {
 
     public void openFileBrowser() {
         Intent intent = new Intent();
-        intent.setAction(android.content.Intent.ACTION_GET_CONTENT);
+        intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*", "text/*", "application/*"});
         // The result is handled by case 514 as processData(3).
@@ -309,13 +310,13 @@ public class MediaPlugin extends CordovaPlugin {
 
     public void openGallery() {
         (new PermissionRequest(cordova.getActivity()))
-                .request(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
+                .request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                 .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean granted) {
                         if (granted) {
                             Intent intent = new Intent();
-                            intent.setAction(android.content.Intent.ACTION_GET_CONTENT);
+                            intent.setAction(Intent.ACTION_GET_CONTENT);
                             intent.setType("image/*");
                             cordova.startActivityForResult(MediaPlugin.this, intent, 747);
                         } else {
@@ -364,7 +365,7 @@ public class MediaPlugin extends CordovaPlugin {
             @Override
             public void onSuccess(ESResponse esResponse) {
                 cancelProgressDialog();
-                if (esResponse.err == 0) {
+                if (esResponse.err == RequestController.RESPONSE_SUCCESS) {
                     VideoRecordParamsRes videoRecordParamsRes = (VideoRecordParamsRes) esResponse.data;
                     gotoVideoRecord(videoRecordParamsRes.vod_quality, videoRecordParamsRes.vod_time);
                 } else{
