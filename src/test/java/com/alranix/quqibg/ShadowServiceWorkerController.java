@@ -8,8 +8,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The host's gap: Robolectric has no ServiceWorkerController, which Cordova's web view client asks
- * for; this one does nothing.
+ * Robolectric has no ServiceWorkerController, which Cordova's web view client asks for; this one
+ * does nothing.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {

@@ -424,12 +424,12 @@ public class SaveFileActivity extends BaseActivity implements View.OnClickListen
             }
         }
 
-        boolean find = false;
+        boolean found = false;
         if (!selected && initData.teams != null && initData.teams.size() > 0) {
 
             for (InitDataRes.Team team : initData.teams) {
                 if (team.quqi_id == initData.last_visit_quqi_id) {
-                    find = true;
+                    found = true;
                     currentTeamLayout.setVisibility(View.VISIBLE);
                     highlightSource(initData.last_visit_quqi_id, 2);
                     currentTeamNameView.setText(team.name);
@@ -437,7 +437,7 @@ public class SaveFileActivity extends BaseActivity implements View.OnClickListen
                 }
             }
 
-            if (!find) {
+            if (!found) {
                 // 给一个
                 initData.last_visit_quqi_id = initData.teams.get(0).quqi_id;
                 currentTeamLayout.setVisibility(View.VISIBLE);

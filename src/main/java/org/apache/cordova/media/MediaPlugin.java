@@ -60,7 +60,7 @@ public class MediaPlugin extends CordovaPlugin {
     private LoadingDialog loadingDialog;  // 上传转圈
     private boolean isPersonalAvatar;
 
-    public void cancelProgressDialog() {
+    public void cancelLoadingDialog() {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
@@ -156,7 +156,7 @@ public class MediaPlugin extends CordovaPlugin {
                     // The picker cache is cleared only once, after the queue is empty, so files
                     // still waiting are not removed.
                     PictureFileUtils.deleteAllCacheDirFile(mContext);
-                    cancelProgressDialog();
+                    cancelLoadingDialog();
                 }
             }
 
@@ -168,7 +168,7 @@ public class MediaPlugin extends CordovaPlugin {
                 } else {
                     callbackContext.success();
                     PictureFileUtils.deleteAllCacheDirFile(mContext);
-                    cancelProgressDialog();
+                    cancelLoadingDialog();
                 }
             }
         }).startUpload();
@@ -357,14 +357,14 @@ public class MediaPlugin extends CordovaPlugin {
         RequestController.INSTANCE.getVideoParams(quqiId, new HttpCallback() {
             @Override
             public void onException(Throwable e) {
-                cancelProgressDialog();
+                cancelLoadingDialog();
                 //goto default
                 gotoVideoRecord(1, 60);
             }
 
             @Override
             public void onSuccess(ESResponse esResponse) {
-                cancelProgressDialog();
+                cancelLoadingDialog();
                 if (esResponse.err == RequestController.RESPONSE_SUCCESS) {
                     VideoRecordParamsRes videoRecordParamsRes = (VideoRecordParamsRes) esResponse.data;
                     gotoVideoRecord(videoRecordParamsRes.vod_quality, videoRecordParamsRes.vod_time);

@@ -114,13 +114,9 @@ public class DownloadProgressResponseBody extends ResponseBody {
 
             ProgressInfo info = (ProgressInfo)msg.obj;
 
-            long total = info.total;
-            long current = info.current;
-            long byteRead = info.byteRead;
-
             if (listener != null) {
                 // Done is true only for the end-of-stream read.
-                listener.progress(current, total, byteRead == -1);
+                listener.progress(info.current, info.total, info.byteRead == -1);
             }
         }
 
